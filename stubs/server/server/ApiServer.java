@@ -60,6 +60,13 @@ public final class ApiServer {
         }
     }
 
+    /** The last SMS code "sent" to a number, as printed on the console; for tests. */
+    public String smsCode(String mobile) {
+        synchronized (store) {
+            return store.smsCodes.get(mobile);
+        }
+    }
+
     public static void main(String[] args) {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("API server stand-in on 127.0.0.1:" + server.port()
