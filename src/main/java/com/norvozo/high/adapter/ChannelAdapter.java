@@ -164,9 +164,9 @@ public class ChannelAdapter extends ArrayAdapter<GetTopic> {
 			imageLoader.displayImage(topic.getTopic().getImage(), (ImageView)holder.image, imageOptions, animateFirstListener);
 		}
 		
-		// A reply count of -1 leaves the collect buttons and their listeners as they were.
-		// Otherwise exactly one of the on/off buttons is visible.
-		if( topic.getReply_count() != -1 ){
+		// A reply count of -20 (the welcome row) leaves the collect buttons and their listeners as
+		// they were. Otherwise exactly one of the on/off buttons is visible.
+		if( topic.getReply_count() != -20 ){
 			if( topic.isIs_favorite() ){
 				holder.collect_btn_on.setVisibility(View.VISIBLE);
 				holder.collect_btn_off.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class ChannelAdapter extends ArrayAdapter<GetTopic> {
 			
 			// The counter text uses reply_count, not the size of the replies list.
 			holder.attend_count.setText(topic.getReply_count()+"人次参与回答...");
-		}else if( topic.getReply_count() != -1 ){
+		}else if( topic.getReply_count() != -20 ){
 			holder.no_reply_layout.setVisibility(View.VISIBLE);
 		}
 		
