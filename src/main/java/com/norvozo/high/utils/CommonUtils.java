@@ -52,18 +52,10 @@ public class CommonUtils {
     }
 
     /**
-     * 微信是否已安装并支持 API，否则提示用户
+     * 微信是否已安装并支持 API；否则调用方什么也不做
      */
     public static boolean isWXAppInstalledAndSupported(Context context, IWXAPI api) {
-        if (!api.isWXAppInstalled()) {
-            Toast.makeText(context, "请先安装微信", Toast.LENGTH_SHORT).show();
-            return false;
-        }
-        if (!api.isWXAppSupportAPI()) {
-            Toast.makeText(context, "当前微信版本不支持此功能", Toast.LENGTH_SHORT).show();
-            return false;
-        }
-        return true;
+        return api.isWXAppInstalled() && api.isWXAppSupportAPI();
     }
 
     /**
