@@ -139,7 +139,6 @@ public class FormerTopicActivity extends Activity {
     /**按返回键销毁activity*/
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        finish();
         // Only a back key press is consumed here, returning RESULT_OK like a tap. Other keys fall
         // through to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
