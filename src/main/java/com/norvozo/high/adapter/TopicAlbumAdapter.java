@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import java.util.List;
 
 /**
- * 话题专辑列表：每行显示专辑封面与标题。
+ * 话题专辑列表：每行显示专辑封面、标题与话题数。
  */
 public class TopicAlbumAdapter extends ArrayAdapter<TopicAlbumInfo> {
 
@@ -47,12 +47,14 @@ public class TopicAlbumAdapter extends ArrayAdapter<TopicAlbumInfo> {
 			holder = new ViewHolder();
 			holder.image = (ImageView) convertView.findViewById(R.id.album_image);
 			holder.title = (TextView) convertView.findViewById(R.id.album_title);
+			holder.count = (TextView) convertView.findViewById(R.id.album_count);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		TopicAlbumInfo info = getItem(position);
 		holder.title.setText(info.getTitle());
+		holder.count.setText(info.getTopic_count() + "个话题");
 		imageLoader.displayImage(info.getImage(), holder.image, imageOptions, imageLoadingListener);
 		return convertView;
 	}
@@ -60,5 +62,6 @@ public class TopicAlbumAdapter extends ArrayAdapter<TopicAlbumInfo> {
 	private static class ViewHolder {
 		ImageView image;
 		TextView title;
+		TextView count;
 	}
 }

@@ -200,6 +200,7 @@ public class TopicRecommentFragment extends Fragment implements XPullCommonListV
 		// load-more indicator.
 		if(!disableLoadMore){
 			requestType = LOADMORE_TYPE;
+			offset = String.valueOf(listInfo.size());
 			getTopicAlbumList(limit,offset);
 		}
     	mHandler.postDelayed(new Runnable() {

@@ -9,6 +9,8 @@ public class TopicAlbumInfo {
     private String title;
     /** 专辑封面地址 */
     private String image;
+    /** 专辑内话题数 */
+    private int topic_count;
 
     public String getId() {
         return id;
@@ -32,5 +34,13 @@ public class TopicAlbumInfo {
 
     public void setImage(String image) {
         this.image = image;
+    }
+
+    public int getTopic_count() {
+        return topic_count;
+    }
+
+    public void setTopic_count(int topic_count) {
+        this.topic_count = topic_count;
     }
 }
