@@ -8,7 +8,7 @@ public class Message {
     private String id;
     /** MessageType 的 index */
     private int type;
-    /** 个人成长消息："31" 获得勋章，"32" 升级 */
+    /** 个人成长消息："31" 升级（data 为新等级），"32" 获得勋章（data 为 UserGrowUp） */
     private String sub_type = "";
     private String title;
     private String time;

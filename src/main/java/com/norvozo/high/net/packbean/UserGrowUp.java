@@ -1,11 +1,11 @@
 package com.norvozo.high.net.packbean;
 
 /**
- * 升级消息（sub_type "32"）的附加数据
+ * 获得勋章消息（sub_type "32"）的附加数据
  */
 public class UserGrowUp {
 
-    /** 等级图片地址 */
+    /** 勋章图片地址 */
     private String image;
 
     public String getImage() {
