@@ -1,10 +1,12 @@
 package com.norvozo.high;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.norvozo.high.model.Self;
+import com.norvozo.high.utils.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -57,6 +60,18 @@ public abstract class AppTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Lets the next tap through the app's 500 ms double-click guard (CommonUtils.isFastDoubleClick). */
+    protected static void unguard() throws Exception {
+        Field last = CommonUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
+    }
+
+    protected static void tap(View view) throws Exception {
+        unguard();
+        view.performClick();
     }
 
     /** Calls the server directly (not through the app) and gives the answer's "data". */

@@ -50,12 +50,6 @@ public class AddTopicTest extends AppTestBase {
         ChannelFragment.channelFragment = null;
     }
 
-    /** Guarded taps (CommonUtils.isFastDoubleClick) need 500 ms since the last one. */
-    private static void tap(View view) throws InterruptedException {
-        Thread.sleep(600);
-        view.performClick();
-    }
-
     private static void type(Activity add, String text) {
         ((EditText) add.findViewById(R.id.topic_content)).setText(text);
     }

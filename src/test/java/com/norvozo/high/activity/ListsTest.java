@@ -14,7 +14,6 @@ import com.norvozo.high.R;
 import com.norvozo.high.model.Self;
 import com.norvozo.high.model.User;
 import com.norvozo.high.net.packbean.GetTopic;
-import com.norvozo.high.utils.CommonUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,18 +55,6 @@ public class ListsTest extends AppTestBase {
 
     private static int shown(Activity a, int id) {
         return a.findViewById(id).getVisibility();
-    }
-
-    /** Lets the next tap through the double-click guard. */
-    private static void unguard() throws Exception {
-        Field last = CommonUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-    }
-
-    private static void tap(View view) throws Exception {
-        unguard();
-        view.performClick();
     }
 
     /** Taps data row i and gives the screen it started. */

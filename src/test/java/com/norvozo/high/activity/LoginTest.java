@@ -226,12 +226,6 @@ public class LoginTest extends AppTestBase {
         tap(mobile.findViewById(R.id.login));
     }
 
-    /** Taps once the app's guard against quick repeated taps (500 ms) lets it through. */
-    private static void tap(View view) throws InterruptedException {
-        Thread.sleep(510);
-        view.performClick();
-    }
-
     /** Waits for the next started activity, checks its class and runs it with its intent. */
     private static <T extends Activity> T next(Class<T> type) {
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

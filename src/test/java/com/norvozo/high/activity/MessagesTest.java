@@ -9,12 +9,10 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.norvozo.high.AppTestBase;
 import com.norvozo.high.R;
-import com.norvozo.high.utils.CommonUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +21,7 @@ public class MessagesTest extends AppTestBase {
 
     /** Taps row i of a list (past the double-click guard; pull lists count their header) and gives the screen it started. */
     private static Intent tapRow(Activity a, int i) throws Exception {
-        Field last = CommonUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
+        unguard();
         ListView list = a.findViewById(R.id.list_view);
         list.performItemClick(null, a instanceof MSGDetailsActivity ? i + 1 : i, 0);
         return shadowOf(a).getNextStartedActivity();

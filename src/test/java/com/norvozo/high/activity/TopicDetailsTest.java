@@ -21,7 +21,6 @@ import com.norvozo.high.R;
 import com.norvozo.high.model.TopicDetailsInfo;
 import com.norvozo.high.model.User;
 import com.norvozo.high.net.packbean.GetTopic;
-import com.norvozo.high.utils.CommonUtils;
 import com.norvozo.high.wbapi.WBEntryActivity;
 import com.norvozo.high.widget.ReportDialog;
 import com.norvozo.high.wxapi.WXEntryActivity;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -41,14 +39,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TopicDetailsTest extends AppTestBase {
-
-    /** Clicks past the app's 500 ms double-click guard. */
-    private static void tap(View view) throws Exception {
-        Field last = CommonUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        view.performClick();
-    }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -76,12 +76,6 @@ public class DiscoverTest extends AppTestBase {
         return list.getAdapter().getView(row + 1, null, list);
     }
 
-    /** Taps past the app's double-click guard. */
-    private static void tap(View view) throws InterruptedException {
-        Thread.sleep(550);
-        view.performClick();
-    }
-
     /** Drags across the pager from one fraction of its width to another. */
     private static void swipe(View pager, float from, float to) {
         int w = pager.getWidth(), y = pager.getHeight() / 2;

@@ -29,7 +29,6 @@ import com.norvozo.high.activity.UpdateProfileActivity;
 import com.norvozo.high.activity.UserReplyActivity;
 import com.norvozo.high.model.Badge;
 import com.norvozo.high.model.Self;
-import com.norvozo.high.utils.CommonUtils;
 import com.norvozo.high.widget.BadgeShowDialog;
 import com.norvozo.high.widget.LogoutDialog;
 import com.norvozo.high.widget.RoundProgressBar;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,14 +76,6 @@ public class UserCenterTest extends AppTestBase {
 
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** A tap that the double-click guard does not swallow. */
-    private static void tap(View view) throws Exception {
-        Field last = CommonUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        view.performClick();
     }
 
     /** Taps the view and gives the class of the screen it started. */
