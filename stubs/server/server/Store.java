@@ -111,6 +111,7 @@ final class Store {
     final Map<String, String> smsCodes = new HashMap<>();
     final Map<String, String> wechatPending = new HashMap<>();   // guest token -> WeChat code
     final Map<String, Integer> newMarks = new HashMap<>();       // user token -> newest topic handed out as new
+    final Map<String, Set<Integer>> postedNew = new HashMap<>(); // user token -> topics it posted, handed out with the answer
     final Map<String, byte[]> files = new HashMap<>();
     final List<Map<String, Object>> complaints = new ArrayList<>(), crashLogs = new ArrayList<>();
     String[] version = {"0", "", ""};
@@ -536,6 +537,7 @@ final class Store {
         Topic t = addTopic(0, me, "1".equals(p.get("anonymous")), title,
                 image != null && image.length > 0 ? saveFile(image) : "", p.get("user_ids"), now());
         t.more = p.getOrDefault("more", "");
+        postedNew.computeIfAbsent(p.get("user_token"), k -> new HashSet<>()).add(t.id);
         return new Answer("发布成功", getTopic(t, me));
     }
 
@@ -561,7 +563,7 @@ final class Store {
         int limit = num(p.get("limit"), 10);
         List<Object> out = new ArrayList<>();
         for (Topic t : newestFirst(topics)) {
-            if (t.id > mark && out.size() < limit) {
+            if (t.id > mark && out.size() < limit && !postedNew.getOrDefault(token, Collections.emptySet()).contains(t.id)) {
                 out.add(getTopic(t, v));
                 if (token != null) {
                     newMarks.put(token, Math.max(t.id, newMarks.getOrDefault(token, 0)));

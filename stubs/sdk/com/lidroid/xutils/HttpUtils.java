@@ -36,6 +36,8 @@ public class HttpUtils {
         }
     });
     private static final String CHARSET = "UTF-8";
+    /** xUtils 2's default connect and read timeout. */
+    private static final int TIMEOUT = 15 * 1000;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -75,7 +77,7 @@ public class HttpUtils {
             public File run() throws IOException {
                 File file = new File(target);
                 long have = autoResume && file.isFile() ? file.length() : 0;
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection conn = open(url);
                 if (have > 0) {
                     conn.setRequestProperty("Range", "bytes=" + have + "-");
                 }
@@ -158,11 +160,11 @@ public class HttpUtils {
             if (query.length() > 0) {
                 url = url + (url.indexOf('?') < 0 ? "?" : "&") + query;
             }
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection conn = open(url);
             check(conn);
             return conn;
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = open(url);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         if (params.hasStream()) {
@@ -186,6 +188,13 @@ public class HttpUtils {
             }
         }
         check(conn);
+        return conn;
+    }
+
+    private static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
         return conn;
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
@@ -74,7 +75,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void netDialogRetriesUntilTheServerAnswers() {
+    public void netDialogRetriesUntilTheServerAnswers() throws Exception {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -83,10 +84,14 @@ public class MainActivityTest extends AppTestBase {
         Intent request = started(activity, NetDialog.class);
         assertEquals("你的网络可能有问题，请重试", request.getStringExtra("description"));
 
-        // Network back, server still down: the retry fails and opens the dialog again.
-        shadowOf(cm).setActiveNetworkInfo(network);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
-        request = started(activity, NetDialog.class);
+        // Network back, the server takes the connection and says nothing: the retry times out (15 s) and opens the dialog again.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            shadowOf(cm).setActiveNetworkInfo(network);
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
+            Thread.sleep(15000);
+            request = started(activity, NetDialog.class);
+        }
         NetDialog dialog = Robolectric.buildActivity(NetDialog.class, request).setup().get();
         assertEquals("请求服务器失败，请重试", ((TextView) dialog.findViewById(R.id.tips)).getText().toString());
         assertEquals("重试", dialog.singleOk.getText().toString());

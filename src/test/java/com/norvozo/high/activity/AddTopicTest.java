@@ -69,6 +69,12 @@ public class AddTopicTest extends AppTestBase {
             shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(500));
             return feed.getAdapter().getCount() > 3;
         });
+        // someone else posts first: the pulls after this user's post bring theirs, and not this user's own again
+        call("sms/send", "mobile", "13800000002");
+        String token = JSON.parseObject(call("user/mobilelogin", "mobile", "13800000002",
+                "code", server.smsCode("13800000002"))).getString("user_token");
+        String other = JSON.parseObject(call("topic/create", "user_token", token, "title", "楼下的猫又来了"))
+                .getJSONObject("topic").getString("id");
         main.findViewById(R.id.btn_user_center).performClick();
         main.findViewById(R.id.btn_add_topic).performClick();
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -102,6 +108,19 @@ public class AddTopicTest extends AppTestBase {
         assertEquals(topic.getTopic().getId(), first.getTopic().getId());
         assertEquals("今天的晚霞很好看", first.getTopic().getContent());
         assertFalse(ChannelFragment.channelFragment.isHidden());
+        for (int pull = 0; pull < 5 && !other.equals(((GetTopic) feed.getAdapter().getItem(1)).getTopic().getId()); pull++) {
+            ChannelFragment.channelFragment.onRefresh();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(200));
+            }
+        }
+        assertEquals(other, ((GetTopic) feed.getAdapter().getItem(1)).getTopic().getId());
+        int mine = 0;
+        for (int i = 1; i < feed.getAdapter().getCount() - 1; i++) {
+            mine += topic.getTopic().getId().equals(((GetTopic) feed.getAdapter().getItem(i)).getTopic().getId()) ? 1 : 0;
+        }
+        assertEquals(1, mine);
         JSONObject stored = JSON.parseObject(call("topic/topic", "topic_id", first.getTopic().getId()));
         assertEquals(me.getId(), stored.getJSONObject("owner").getString("id"));
         assertEquals("今天的晚霞很好看", stored.getJSONObject("topic").getString("content"));
