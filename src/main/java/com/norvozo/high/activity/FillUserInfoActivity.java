@@ -150,8 +150,10 @@ public class FillUserInfoActivity extends Activity {
                     //点击空白取消键盘
                     InputMethodManager inputMethodManager = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-                            InputMethodManager.HIDE_NOT_ALWAYS);
+                    if (getCurrentFocus() != null) {
+                        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                                InputMethodManager.HIDE_NOT_ALWAYS);
+                    }
                     break;
                 case R.id.choose_avatar:
                     //选择照片

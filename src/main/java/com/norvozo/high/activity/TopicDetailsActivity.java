@@ -128,6 +128,8 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 	private boolean isCanLoadMore = false;
 	/**是否点击的是题主回复按钮*/
 	private boolean isClickOwnReplyTitle = false;
+	/**头像点开的用户id*/
+	private String visitedUserId = "";
 	
 	/**
 	 * 最新回复的列表是否倒序排列
@@ -235,6 +237,7 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 					if (!HighApplication.getInstance().isLogin()) {
 						startActivity(new Intent(mContext, LoginOptionsActivity.class));
 					} else {
+						visitedUserId = user.getId();
 						Intent uIntent = new Intent(mContext,UserPublishedActivity.class);
 						uIntent.putExtra("user",user);
 						uIntent.putExtra("isMyFollow",isMyFollow);
@@ -925,6 +928,9 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 				break;
 			case VISIT_USER_BACK_TYPE:
 				String follow_type = dataIntent.getStringExtra("followtype");
+				if (!visitedUserId.equals(currentTopicInfo.getOwner().getId())) {
+					break;
+				}
 				if (follow_type.equals("unfollow")) {
 					onFollowBtnChange(false);
 				} else {
@@ -1001,6 +1007,8 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 						onLoad();
 					}
 				}, 2000);
+			} else {
+				onLoad();
 			}
 		}
 	}

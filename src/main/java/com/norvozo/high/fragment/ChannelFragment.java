@@ -316,6 +316,10 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
                             // still closes and the list stops loading.
                             RefreshOnGetNewData();
                         } else {
+                            if (!dialogIsClose) {
+                                closeDialog();
+                                dialogIsClose = true;
+                            }
                             CommonUtils.dueDisableToast(response.getHttp_code(), mContext,
                                     response.getMessage());
                         }

@@ -107,6 +107,7 @@ public class LoginTest extends AppTestBase {
         FillUserInfoActivity fill = next(FillUserInfoActivity.class);
         assertTrue(((LoginParams) fill.getIntent().getSerializableExtra("loginParams")).isStraightMen());
 
+        tap(fill.findViewById(R.id.relativelayout));   // a tap on the blank form, no view focused
         View submit = fill.findViewById(R.id.submit);
         tap(submit);
         assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());

@@ -125,9 +125,12 @@ public class TopicDetailsTest extends AppTestBase {
         waitUntil(() -> list(a).equals("T," + ids(121, 102)));
         a.onLoadMore();
         waitUntil(() -> list(a).equals("T," + ids(121, 100)));
-        a.onLoadMore();   // the short page ended paging
+        ListView view = a.findViewById(R.id.list_view);
+        TextView footer = (TextView) ((ViewGroup) view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view)).getChildAt(0);
+        tap(footer);   // the short page ended paging: the footer stops loading
         settle();
         assertEquals("T," + ids(121, 100), list(a));
+        assertEquals("查看更多", footer.getText().toString());
 
         tap(a.findViewById(R.id.desc_btn));
         waitUntil(() -> list(a).equals("T," + ids(100, 119)));
@@ -259,6 +262,16 @@ public class TopicDetailsTest extends AppTestBase {
         assertTrue(call("user/followings", "user_token", token, "user_id", "6").contains("夜猫子"));
         tap(row(a, 0).findViewById(R.id.follow_btn));
         waitToast("已取消关注");
+        tap(row(a, 0).findViewById(R.id.follow_btn));
+        waitToast("关注成功");
+
+        // back from a reply author's page (not followed): the owner stays followed
+        tap(row(a, 4).findViewById(R.id.user_avatar));
+        Intent author = shadowOf(a).getNextStartedActivityForResult().intent;
+        UserPublishedActivity visited = start(UserPublishedActivity.class, author);
+        visited.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(a).receiveResult(author, Activity.RESULT_OK, shadowOf(visited).getResultIntent());
+        assertTrue(rows(a).getItem(0).topicinfo.getOwner().isIs_my_follow());
 
         tap(row(a, 0).findViewById(R.id.user_avatar));
         Intent profile = shadowOf(a).getNextStartedActivityForResult().intent;

@@ -25,6 +25,7 @@ import com.norvozo.high.net.ApiSelf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -139,6 +140,15 @@ public class ChannelFeedTest extends AppTestBase {
         assertEquals("有没有一起夜跑的", text(0));
         assertEquals(NEWEST, text(1));
         assertEquals("欢迎来到High！", text(2));
+    }
+
+    @Test
+    public void aStoredLoginTheServerRefusesClosesTheLoadingDialog() throws Exception {
+        Self me = login("13800000002");
+        call("user/logout", "user_token", me.getUser_token());
+        open();
+        waitUntil(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
