@@ -78,7 +78,7 @@ final class Store {
     static final class Reply {
         int id, topic, owner, parent, top, oo, xx;   // parent/top 0: a reply to the topic itself
         boolean anon;
-        String content;
+        String content, userIds = "";
         long time;
         final Map<Integer, String> votes = new HashMap<>();
     }
@@ -735,6 +735,7 @@ final class Store {
         Reply target = comment.isEmpty() ? null : reply(comment);
         Topic t = target != null ? topics.get(target.topic) : topic(p.get("topic_id"));
         Reply r = addReply(0, me, "1".equals(p.get("anonymous")), t, target, content, now());
+        r.userIds = p.getOrDefault("user_ids", "");
         return new Answer("回复成功", replyView(r, me, target == null, true));
     }
 
@@ -889,7 +890,8 @@ final class Store {
                 "top_reply_id", r.top == 0 ? "" : String.valueOf(r.top),
                 "content", r.content, "created_time", time(r.time), "oo", r.oo, "xx", r.xx,
                 "is_oo", "oo".equals(vote), "is_xx", "xx".equals(vote), "subreply_count", subCount,
-                "subreplys", subs, "owner", ownerView(r.owner, r.anon, v), "replied_user", replied);
+                "subreplys", subs, "owner", ownerView(r.owner, r.anon, v), "replied_user", replied,
+                "user_ids", r.userIds);
     }
 
     String sharePage(int id) {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class DownloadService extends Service {
     static boolean sAvailable = false;
 
-    ArrayList downloads = null;
+    ArrayList downloads = new ArrayList();
     f updateThread;
     boolean updateRequested;
     e cleanupTask;
@@ -328,7 +328,7 @@ public class DownloadService extends Service {
     final boolean shouldScanDownload(int index) {
         DownloadInfo info = (DownloadInfo) this.downloads.get(index);
         return !info.mMediaScanned && info.mDestination == 0 && Downloads.isStatusSuccess(info.mStatus)
-                && !isMimeTypeScannable(info.mMimeType);
+                && isMimeTypeScannable(info.mMimeType);
     }
 
     @Override

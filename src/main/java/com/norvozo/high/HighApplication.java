@@ -97,10 +97,8 @@ public class HighApplication extends Application {
 			String id = tm.getDeviceId();
 			// 没有获取到设备id
 			if (id == null || id.length() == 0) {
-				// An empty phone id ends the lookup here with "", and the Wi-Fi fallback is not
-				// tried.
-				mDeviceID = "";
-				return mDeviceID;
+				// An empty phone id is not valid, so the Wi-Fi fallback below is tried.
+				id = "";
 			}
 
 			// 获取到了

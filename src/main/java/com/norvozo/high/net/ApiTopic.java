@@ -264,6 +264,7 @@ public class ApiTopic {
         requestParams.addBodyParameter("comment_id", commentId);
         requestParams.addBodyParameter("top_reply_id", replyId);
         requestParams.addBodyParameter("content", content);
+        requestParams.addBodyParameter("user_ids", userIds);
         requestParams.addBodyParameter("user_token",
                 HighApplication.getInstance().getCurrentToken());
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.norvozo.high.AppTestBase;
 import com.norvozo.high.R;
 import com.norvozo.high.model.TopicDetailsInfo;
@@ -182,6 +183,8 @@ public class TopicDetailsTest extends AppTestBase {
         assertTrue(((TextView) subs.getChildAt(2)).getText().toString().startsWith("橘子汽水  评论 阿木 ：带上我"));
         assertEquals("阿木", JSON.parseObject(call("topic/reply", "reply_id", "2")).getJSONArray("reply_replys")
                 .getJSONObject(2).getJSONObject("replied_user").getString("nickname"));
+        JSONArray thread = JSON.parseObject(call("topic/reply", "reply_id", "2")).getJSONArray("reply_replys");
+        assertEquals(thread.getJSONObject(0).getJSONObject("owner").getString("id"), thread.getJSONObject(2).getString("user_ids"));
 
         tap(row(t, 0).findViewById(R.id.oo_layout));
         waitUntil(() -> text(row(t, 0), R.id.oo_count).equals("3"));
