@@ -72,10 +72,12 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
     //refresh or load more data list
     private List<GetTopic> topicInfo = null;
     /**
-     * Staging list. Responses are copied here first, and refreshAdapter later moves items into
+     * Staging list. New topics are copied here first, and refreshAdapter later moves items into
      * topicInfo, which backs the adapter.
      */
     private List<GetTopic> data = null;
+    //older topics from getOldTopic, kept apart so that the new topics buffered in data stay
+    private List<GetTopic> oldData = new ArrayList<>();
     private int requestType = REFRESH_TYPE;
 
     private boolean disableLoadMore = false;
@@ -239,11 +241,11 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
     /**
      * REFRESH moves only data.get(0) to the top on each call and leaves the rest buffered. With
      * limit 3, one fetch feeds three pulls, and only the fourth pull hits the network again.
-     * LOADMORE appends everything and empties data.
+     * LOADMORE appends the older topics of oldData and empties it.
      */
     private void refreshAdapter() {
-        if (data.size() > 0) {
-            if (requestType == REFRESH_TYPE) {
+        if (data.size() > 0 || oldData.size() > 0) {
+            if (requestType == REFRESH_TYPE && data.size() > 0) {
                 // Logged out with only the welcome item on the first load: nothing is moved, so
                 // the fetched topics wait in data for the next pull.
                 if (topicInfo.size() == 1 && HighApplication.getInstance().isLogin() == false
@@ -258,9 +260,9 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
                         sinceid = lastTopicid;
                     }
                 }
-            } else if (requestType == LOADMORE_TYPE) {
-                topicInfo.addAll(data);
-                data.clear();
+            } else if (requestType == LOADMORE_TYPE && oldData.size() > 0) {
+                topicInfo.addAll(oldData);
+                oldData.clear();
                 String lastTopicid = topicInfo.get(topicInfo.size() - 1).getTopic().getId();
                 if (lastTopicid != null && !lastTopicid.equals("")) {
                     sinceid = lastTopicid;
@@ -324,8 +326,12 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
                                     response.getMessage());
                         }
                     } catch (Exception e) {
-                        // Any failure while parsing or applying the response uploads the raw body,
-                        // tagged with the device model.
+                        // Any failure while parsing or applying the response closes the dialog and
+                        // uploads the raw body, tagged with the device model.
+                        if (!dialogIsClose) {
+                            closeDialog();
+                            dialogIsClose = true;
+                        }
                         uploadErrorLog(jsonData, Build.MODEL, "http://api.app.example/api/topic" +
                                 "/timeline_2_new");
                     }
@@ -361,8 +367,16 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
                                     GetTopic.class);
                             int topicSize = getTopics.size();
                             if (topicSize > 0) {
-                                data.clear();
-                                data.addAll(getTopics);
+                                // Buffered new topics that this page already holds are dropped.
+                                for (GetTopic topic : getTopics) {
+                                    for (int i = data.size() - 1; i >= 0; i--) {
+                                        if (data.get(i).getTopic().getId().equals(topic.getTopic().getId())) {
+                                            data.remove(i);
+                                        }
+                                    }
+                                }
+                                oldData.clear();
+                                oldData.addAll(getTopics);
                                 // Must be set before posting, because refreshAdapter reads
                                 // requestType to decide whether to append.
                                 requestType = LOADMORE_TYPE;
@@ -399,8 +413,7 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
             Toast.makeText(mContext, R.string.network_isnot_available,
                     Toast.LENGTH_SHORT).show();
         } else {
-            // The icon flips before the request, and neither a failed nor a rejected response
-            // turns it back.
+            // The icon flips before the request, and a failed or rejected response turns it back.
             onCollectBtnChange(true, position);
             ApiSelf.addFavoriteTopic(topidId, new RequestCallBack<String>() {
                 @Override
@@ -408,6 +421,7 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
                     HighResponse response = JSON.parseObject(objectResponseInfo.result,
                             HighResponse.class);
                     if (!response.success()) {
+                        onCollectBtnChange(false, position);
                         CommonUtils.dueDisableToast(response.getHttp_code(), mContext,
                                 response.getMessage());
                     }
@@ -415,6 +429,7 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
 
                 @Override
                 public void onFailure(HttpException e, String s) {
+                    onCollectBtnChange(false, position);
                 }
             });
         }
@@ -438,6 +453,7 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
                     HighResponse response = JSON.parseObject(objectResponseInfo.result,
                             HighResponse.class);
                     if (!response.success()) {
+                        onCollectBtnChange(true, position);
                         CommonUtils.dueDisableToast(response.getHttp_code(), mContext,
                                 response.getMessage());
                     }
@@ -445,6 +461,7 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
 
                 @Override
                 public void onFailure(HttpException e, String s) {
+                    onCollectBtnChange(true, position);
                 }
             });
         }

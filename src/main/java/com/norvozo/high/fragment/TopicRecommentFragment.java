@@ -166,6 +166,9 @@ public class TopicRecommentFragment extends Fragment implements XPullCommonListV
 								loading.clearAnimation();
 							}
 						}else{
+							//停止动画效果
+							loading.clearAnimation();
+							no_data_layout.setVisibility(View.GONE);
 							CommonUtils.dueDisableToast(response.getHttp_code(), mContext, response.getMessage());
 						}
 					

@@ -281,6 +281,8 @@ public class UserRecommentFragment extends Fragment implements XPullCommonListVi
                         loading.clearAnimation();
                     }
                 }else {
+                    loading.clearAnimation();
+                    no_data_layout.setVisibility(View.GONE);
                     CommonUtils.dueDisableToast(response.getHttp_code(), mContext, response.getMessage());
                 }
             }
@@ -307,11 +309,13 @@ public class UserRecommentFragment extends Fragment implements XPullCommonListVi
      * server message is shown; a network failure changes nothing.
      */
     private void followUser(String userid) {
+        final int position = currentPosition;
         ApiSelf.followUser(userid, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> objectResponseInfo) {
                 HighResponse response = JSON.parseObject(objectResponseInfo.result,HighResponse.class);
                 if(response.success()){
+                    currentPosition = position;
                     onFollowBtnChange(true);
                     Toast.makeText(mContext,response.getMessage(),Toast.LENGTH_SHORT).show();
                 }else {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -74,6 +75,14 @@ public class ChannelFeedTest extends AppTestBase {
         return ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
     }
 
+    /** Drags the list down from its top, as a pull to refresh. */
+    private void pull() {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 500, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
+    }
+
     /** A tap the double-click guard lets through. */
     private static void pause() throws InterruptedException {
         Thread.sleep(510);
@@ -130,16 +139,32 @@ public class ChannelFeedTest extends AppTestBase {
 
         // a pull on the list moves one buffered topic on top, each time
         for (int n = 2; n <= 3; n++) {
-            long t = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 500, 0));
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
+            pull();
             final int count = n;
             settle(() -> rows() == count);
         }
         assertEquals("有没有一起夜跑的", text(0));
         assertEquals(NEWEST, text(1));
         assertEquals("欢迎来到High！", text(2));
+    }
+
+    @Test
+    public void newTopicsLeftBufferedWhenAnOlderPageCameAreShownOnTheNextPull() throws Exception {
+        login("13800000002");
+        open();
+        settle(() -> rows() == 11);
+        call("sms/send", "mobile", "13800000003");
+        String token = JSON.parseObject(call("user/mobilelogin", "mobile", "13800000003",
+                "code", server.smsCode("13800000003"))).getString("user_token");
+        for (String title : new String[]{"新帖一", "新帖二", "新帖三"}) {
+            call("topic/create", "user_token", token, "title", title);
+        }
+        pull();
+        settle(() -> rows() == 15);   // the newest of the three on top, the last 3 older topics at the bottom
+        assertEquals("新帖三", text(0));
+        pull();
+        settle(() -> rows() == 16);
+        assertEquals("新帖二", text(0));
     }
 
     @Test

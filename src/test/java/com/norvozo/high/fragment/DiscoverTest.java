@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,8 +26,10 @@ import com.norvozo.high.net.packbean.GetTopic;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -143,6 +146,22 @@ public class DiscoverTest extends AppTestBase {
         assertEquals(UserPublishedActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("4", ((User) page.getSerializableExtra("user")).getId());
         assertTrue(page.getBooleanExtra("isMyFollow", false));
+    }
+
+    @Test
+    public void aRefusedFirstPageOfRecommendedUsersHidesItsLoadingPlaceholder() throws Exception {
+        self = login("13800000002");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> {   // the feed's first answer is in (it is shown 1 s later)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return !ShadowDialog.getLatestDialog().isShowing();
+        });
+        call("user/logout", "user_token", self.getUser_token());
+        main.findViewById(R.id.btn_home).performClick();
+        waitUntil(() -> page(UserRecommentFragment.class) != null);
+        View placeholder = page(UserRecommentFragment.class).getView().findViewById(R.id.no_data_layout);
+        waitUntil(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, placeholder.getVisibility());
     }
 
     @Test
