@@ -164,8 +164,8 @@ public class ChannelAdapter extends ArrayAdapter<GetTopic> {
 			imageLoader.displayImage(topic.getTopic().getImage(), (ImageView)holder.image, imageOptions, animateFirstListener);
 		}
 		
-		// A reply count of -20 (the welcome row) leaves the collect buttons and their listeners as
-		// they were. Otherwise exactly one of the on/off buttons is visible.
+		// A reply count of -20 (the welcome row) hides both collect buttons. Otherwise exactly one
+		// of the on/off buttons is visible.
 		if( topic.getReply_count() != -20 ){
 			if( topic.isIs_favorite() ){
 				holder.collect_btn_on.setVisibility(View.VISIBLE);
@@ -177,6 +177,9 @@ public class ChannelAdapter extends ArrayAdapter<GetTopic> {
 			
 			holder.collect_btn_on.setOnClickListener(new BtnClickListener(topic, REQUEST_COLLECT_BTN_ON_TYPE, position));
 			holder.collect_btn_off.setOnClickListener(new BtnClickListener(topic, REQUEST_COLLECT_BTN_OFF_TYPE, position));
+		}else{
+			holder.collect_btn_on.setVisibility(View.GONE);
+			holder.collect_btn_off.setVisibility(View.GONE);
 		}
 		//replay
 		holder.replay.setVisibility(View.GONE);
@@ -188,8 +191,10 @@ public class ChannelAdapter extends ArrayAdapter<GetTopic> {
 		if( topic.getReplys().size() >0 ){
 			holder.replay.setVisibility(View.VISIBLE);
 			
-			// Avatars 2 and 3 are made visible first so each branch below only has to hide the
-			// unused ones.
+			// The avatars are made visible and the area gets its own height back first, so each
+			// branch below only has to hide the unused ones.
+			holder.replay.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			holder.user_avatar_1.setVisibility(View.VISIBLE);
 			holder.user_avatar_2.setVisibility(View.VISIBLE);
 			holder.user_avatar_3.setVisibility(View.VISIBLE);
 			
@@ -210,8 +215,12 @@ public class ChannelAdapter extends ArrayAdapter<GetTopic> {
 				imageLoader.displayImage(topic.getUsers().get(1).getAvatar(), (ImageView)holder.user_avatar_2, options, animateFirstListener);
 				imageLoader.displayImage(topic.getUsers().get(2).getAvatar(), (ImageView)holder.user_avatar_3, options, animateFirstListener);
 			}else{
-				// Replies exist but no users are listed: no avatars are loaded, and the reply area
+				// Replies exist but no users are listed: the avatars are hidden, and the reply area
 				// height is set to 35 dp.
+				holder.replay_content.setText(topic.getReplys().get(0).getContent());
+				holder.user_avatar_1.setVisibility(View.GONE);
+				holder.user_avatar_2.setVisibility(View.GONE);
+				holder.user_avatar_3.setVisibility(View.GONE);
 				holder.replay.getLayoutParams().height = ConvertUtils.dip2px(mContext, 35);
 			}
 			

@@ -165,7 +165,10 @@ public class FavoriteTopicAdapter extends ArrayAdapter<GetTopic> {
 		int replyUserSize = info.getUsers().size();
 		if (info.getReplys().size() > 0) {
 			holder.reply.setVisibility(View.VISIBLE);
-			// Slots 2 and 3 are made visible first, because a recycled row may have hidden them.
+			// The slots are made visible and the block's own height restored first, because a
+			// recycled row may have hidden them or shrunk it.
+			holder.reply.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			holder.user_avatar_1.setVisibility(View.VISIBLE);
 			holder.user_avatar_2.setVisibility(View.VISIBLE);
 			holder.user_avatar_3.setVisibility(View.VISIBLE);
 
@@ -196,7 +199,13 @@ public class FavoriteTopicAdapter extends ArrayAdapter<GetTopic> {
 				imageLoader.displayImage(((User) info.getUsers().get(2)).getAvatar(),
 						holder.user_avatar_3, options, imageLoadingListener);
 			} else {
-				// With replies but no users, the reply block is collapsed to a fixed 35 dp.
+				// With replies but no users, no avatar shows and the reply block is collapsed to a
+				// fixed 35 dp.
+				holder.replay_content.setText(((Reply) info.getReplys().get(0))
+						.getContent());
+				holder.user_avatar_1.setVisibility(View.INVISIBLE);
+				holder.user_avatar_2.setVisibility(View.INVISIBLE);
+				holder.user_avatar_3.setVisibility(View.INVISIBLE);
 				holder.reply.getLayoutParams().height = ConvertUtils.dip2px(
 						mContext, 35);
 			}

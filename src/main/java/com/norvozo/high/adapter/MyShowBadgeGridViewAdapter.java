@@ -101,9 +101,11 @@ private ImageLoader imageLoader ;
 		 
 		 
 		
-		// Hidden by default so a recycled cell for an ineligible badge does not show the previous
-		// bar. getName() and getImage() must be non-null, since equals is called on them.
+		// Hidden and unbound by default so a recycled cell for an ineligible badge neither shows
+		// the previous bar nor answers taps. getName() and getImage() must be non-null, since
+		// equals is called on them.
 		holder.round_progress_bar.setVisibility(View.GONE);
+		holder.badge_img.setOnClickListener(null);
 		
 		// 只有名称和图片都不为空的徽章才显示进度并响应点击
 		if(!badge.getName().equals("") && !badge.getImage().equals("")){

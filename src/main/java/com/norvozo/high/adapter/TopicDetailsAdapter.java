@@ -211,6 +211,7 @@ public class TopicDetailsAdapter extends ArrayAdapter<TopicDetailsInfo> {
 			if (imageStr.equals("")) {
 				topicViewHolder.image.setVisibility(View.GONE);
 			} else {	
+				topicViewHolder.image.setVisibility(View.VISIBLE);
 				DisplayMetrics mDisplay=HighApplication.getInstance().getDeviceDisplayMetrics();
 				LayoutParams linearParams = (LayoutParams) topicViewHolder.image.getLayoutParams();  
 				// Image height is the screen width less 12 in the units px2dip returns; if those

@@ -110,9 +110,10 @@ public class TopicDetailsReplyAdapter extends ArrayAdapter<TopicDetailsInfo> {
             holder.xx_ic.setImageResource(R.drawable.btn_dislike_normal);
         }
 
-        // The divider and the inline sub-reply list are only shown and refilled when this item has
-        // at least one sub-reply.
+        // The inline sub-reply list is emptied first; the divider and the list are only shown and
+        // refilled when this item has at least one sub-reply.
         holder.line.setVisibility(View.GONE);
+        holder.list_reply.removeAllViews();
         if (info.reply_reply != null &&  info.reply_reply.size () > 0) {
             holder.line.setVisibility(View.VISIBLE);
             reply_reply (info.reply_reply, holder.list_reply);

@@ -102,8 +102,10 @@ public class UserPublishedAdapter extends ArrayAdapter<GetTopic> {
         int replySize = info.getReplys().size();
         if(replySize > 0 ){
             holder.replay.setVisibility(View.VISIBLE);
-            // Set visible again because an earlier item in this recycled row may have left them
-            // INVISIBLE.
+            // Set visible again, and the block's own height restored, because an earlier item in
+            // this recycled row may have left them INVISIBLE or shrunk.
+            holder.replay.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.user_avatar_1.setVisibility(View.VISIBLE);
             holder.user_avatar_2.setVisibility(View.VISIBLE);
             holder.user_avatar_3.setVisibility(View.VISIBLE);
             // The number of avatars follows getUsers(), not the number of replies. Unused slots
@@ -145,7 +147,12 @@ public class UserPublishedAdapter extends ArrayAdapter<GetTopic> {
                         holder.user_avatar_3, options,
                         imageLoadingListener); // 设置图片URL
             } else {
-                // There are replies but no users, so the reply block is only shrunk to 35 dp.
+                // There are replies but no users, so no avatar shows and the reply block is shrunk
+                // to 35 dp.
+                holder.replay_content.setText(((Reply) info.getReplys().get(0)).getContent());
+                holder.user_avatar_1.setVisibility(View.INVISIBLE);
+                holder.user_avatar_2.setVisibility(View.INVISIBLE);
+                holder.user_avatar_3.setVisibility(View.INVISIBLE);
                 holder.replay.getLayoutParams().height = ConvertUtils.dip2px(mContext,35);
             }
             // Set only when the topic has replies.

@@ -78,7 +78,8 @@ public class UserReplyAdapter extends ArrayAdapter<GetTopic> {
         holder.reply_count.setText(String.valueOf(reply_count));
         holder.time.setText(time);
         final boolean isMyFollow = info.getOwner().isIs_my_follow();
-        // The name tap is wired only when the topic owner's id is not "-1".
+        // The name tap is wired only when the topic owner's id is not "-1"; otherwise a recycled
+        // row drops the previous owner's listener.
         if (! info.getOwner().getId().equals("-1")) {
             holder.content.setOnClickListener(new OnClickListener () {
                 @Override
@@ -86,6 +87,9 @@ public class UserReplyAdapter extends ArrayAdapter<GetTopic> {
                     mListener.onNameClick (info.getOwner(), isMyFollow);
                 }
             });
+        } else {
+            holder.content.setOnClickListener(null);
+            holder.content.setClickable(false);
         }
         holder.oo_layout.setOnClickListener(new OnClickListener() {
             @Override

@@ -90,6 +90,7 @@ public class LogoutDialog extends Activity{
 			
 			@Override
 			public void onFailure(HttpException e, String msg) {
+				Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package com.norvozo.high.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -35,6 +36,7 @@ public class RadiusDialog extends Dialog{
 		setContentView(layout);
 		Window window = getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
+		params.width = width;
 		params.height = height;
 		params.gravity=Gravity.CENTER;//居中显示
 		window.setAttributes(params);
@@ -46,7 +48,7 @@ public class RadiusDialog extends Dialog{
 	 * @param msg  请求成功以后，msg 自定义消息文字
 	 */
 	public static void AlertDialog(Context mContext,ViewGroup view, String msg) {
-		relativeLayoutView=View.inflate(mContext,R.layout.loading_alert_dialog, view);
+		relativeLayoutView=LayoutInflater.from(mContext).inflate(R.layout.loading_alert_dialog, view, false);
 		text=(TextView)relativeLayoutView.findViewById(R.id.dialog_msg);
 		ImageView loading=(ImageView) relativeLayoutView.findViewById(R.id.loading_img);
 		text.setText(msg);

@@ -117,6 +117,7 @@ public class ReportDialog extends Activity{
 			
 			@Override
 			public void onFailure(HttpException e, String msg) {
+				Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

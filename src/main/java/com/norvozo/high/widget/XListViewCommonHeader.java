@@ -119,9 +119,12 @@ public class XListViewCommonHeader extends LinearLayout {
             mSlowProgress.setVisibility(View.VISIBLE);
             mSlowProgress.startAnimation(slowAnim);
         } else {
-        	// Leaving REFRESHING stops both spinners, but their visibility is not changed here.
+        	// Any other state stops and hides both spinners and shows the arrow again.
         	mProgressBar.clearAnimation();
         	mSlowProgress.clearAnimation();
+        	mProgressBar.setVisibility(View.INVISIBLE);
+        	mSlowProgress.setVisibility(View.INVISIBLE);
+        	mArrowImageView.setVisibility(View.VISIBLE);
         }
 
         // 设置顶部标题提示文字

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.norvozo.high.fragment.ChannelFragment;
 import com.norvozo.high.model.Self;
 import com.norvozo.high.net.packbean.GetTopic;
 import com.norvozo.high.utils.FileUtils;
+import com.norvozo.high.widget.RadiusDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,5 +165,13 @@ public class AddTopicTest extends AppTestBase {
         JSONObject seenByOther = JSON.parseObject(call("topic/topic", "topic_id", topic.getTopic().getId()));
         assertEquals("-1", seenByOther.getJSONObject("owner").getString("id"));
         assertEquals("匿名用户", seenByOther.getJSONObject("owner").getString("nickname"));
+    }
+
+    @Test
+    public void theLoadingDialogOpensOverTheScreensTopLayoutAsItsDocSays() {
+        AddTopicActivity add = Robolectric.buildActivity(AddTopicActivity.class).setup().get();
+        RadiusDialog.AlertDialog(add, (ViewGroup) ((ViewGroup) add.findViewById(android.R.id.content)).getChildAt(0), "发表中...");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        RadiusDialog.closeDialog();
     }
 }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.norvozo.high.AppTestBase;
 import com.norvozo.high.R;
+import com.norvozo.high.adapter.UserPublishedAdapter;
+import com.norvozo.high.adapter.UserReplyAdapter;
 import com.norvozo.high.model.Self;
 import com.norvozo.high.model.User;
 import com.norvozo.high.net.packbean.GetTopic;
@@ -278,5 +280,56 @@ public class ListsTest extends AppTestBase {
         assertEquals(idle, loadMore(fans));
         assertEquals(idle, loadMore(mine));
         assertEquals(idle, loadMore(answers));
+    }
+
+    // Recycled rows: a row handed back by the list for another topic shows that topic only.
+
+    private static List<GetTopic> topics(String... json) {
+        List<GetTopic> list = new ArrayList<>();
+        for (String t : json) {
+            list.add(JSON.parseObject(t, GetTopic.class));
+        }
+        return list;
+    }
+
+    private static final String ONE_REPLIER = "{topic:{},replys:[{content:'甲'}],users:[{}]}",
+            NO_REPLIERS = "{topic:{},replys:[{content:'乙'}]}";
+
+    @Test
+    public void aUsersTopicRowWithRepliesButNoRepliersKeepsNoReplyOrAvatarOfTheRowBefore() {
+        UserPublishedAdapter adapter = new UserPublishedAdapter(RuntimeEnvironment.getApplication(), R.id.list_view,
+                topics(ONE_REPLIER, NO_REPLIERS));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("乙", text(row, R.id.replay_content));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.user_avatar_1).getVisibility());
+    }
+
+    @Test
+    public void aUsersTopicRowGetsItsFullReplyHeightBackAfterATopicWithNoRepliers() {
+        UserPublishedAdapter adapter = new UserPublishedAdapter(RuntimeEnvironment.getApplication(), R.id.list_view,
+                topics(NO_REPLIERS, ONE_REPLIER));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.findViewById(R.id.replay).getLayoutParams().height);
+    }
+
+    @Test
+    public void anAnswerRowOfAnAnonymousTopicOpensNoOwnerOfTheRowBefore() throws Exception {
+        List<User> opened = new ArrayList<>();
+        UserReplyAdapter adapter = new UserReplyAdapter(RuntimeEnvironment.getApplication(), R.id.list_view,
+                topics("{owner:{id:'5',nickname:'橘子汽水'},topic:{},replys:[{}]}", "{owner:{id:'-1',nickname:'匿名用户'},topic:{},replys:[{}]}"),
+                new UserReplyAdapter.IOnMenuClickListener() {
+                    public void onNameClick(User user, boolean isfollw) {
+                        opened.add(user);
+                    }
+
+                    public void onOoClick() {
+                    }
+
+                    public void onXxClick() {
+                    }
+                });
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        tap(row.findViewById(R.id.content));
+        assertTrue(opened.isEmpty());
     }
 }

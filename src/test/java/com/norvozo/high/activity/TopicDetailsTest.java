@@ -19,6 +19,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.norvozo.high.AppTestBase;
 import com.norvozo.high.R;
+import com.norvozo.high.adapter.TopicDetailsReplyAdapter;
+import com.norvozo.high.model.Reply;
 import com.norvozo.high.model.TopicDetailsInfo;
 import com.norvozo.high.model.User;
 import com.norvozo.high.net.packbean.GetTopic;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -338,5 +341,17 @@ public class TopicDetailsTest extends AppTestBase {
             root.draw(frame);
         }
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aRecycledReplyRowShowsNoSubRepliesOfTheReplyBefore() {
+        TopicDetailsMoreReplyActivity.author = TopicDetailsMoreReplyActivity.author_id = "";
+        TopicDetailsInfo withSubs = new TopicDetailsInfo(), alone = new TopicDetailsInfo();
+        withSubs.reply = alone.reply = JSON.parseObject("{owner:{}}", Reply.class);
+        withSubs.reply_reply = JSON.parseArray("[{owner:{nickname:'阿木'},content:'香山'}]", Reply.class);
+        TopicDetailsReplyAdapter adapter = new TopicDetailsReplyAdapter(RuntimeEnvironment.getApplication(),
+                R.id.list_view, Arrays.asList(withSubs, alone), null);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(0, ((ViewGroup) row.findViewById(R.id.list_reply)).getChildCount());
     }
 }

@@ -16,20 +16,25 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.norvozo.high.AppTestBase;
 import com.norvozo.high.MainActivity;
 import com.norvozo.high.R;
+import com.norvozo.high.adapter.ChannelAdapter;
 import com.norvozo.high.activity.LoginOptionsActivity;
 import com.norvozo.high.activity.TopicDetailsActivity;
 import com.norvozo.high.activity.UserPublishedActivity;
 import com.norvozo.high.model.Self;
 import com.norvozo.high.model.User;
 import com.norvozo.high.net.ApiSelf;
+import com.norvozo.high.net.packbean.GetTopic;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.ApiServer;
 
@@ -222,5 +227,36 @@ public class ChannelFeedTest extends AppTestBase {
         logs.setAccessible(true);
         String stored = logs.get(store.get(server)).toString();
         assertTrue(stored, stored.contains("{broken") && stored.contains("timeline_2_new_手机型号：x"));
+    }
+
+    // Recycled rows: a row handed back by the list for another topic shows that topic only.
+
+    private static ChannelAdapter adapter(String... topics) {
+        List<GetTopic> list = new ArrayList<>();
+        for (String t : topics) {
+            list.add(JSON.parseObject(t, GetTopic.class));
+        }
+        return new ChannelAdapter(RuntimeEnvironment.getApplication(), R.id.list_view, list, null);
+    }
+
+    @Test
+    public void aRecycledRowWithRepliesButNoRepliersShowsItsOwnReplyAndLaterRowsTheirFullHeight() {
+        String three = "{owner:{},topic:{},replys:[{content:'甲'}],users:[{},{},{}]}";
+        ChannelAdapter adapter = adapter(three, "{owner:{},topic:{},replys:[{content:'乙'}]}", three);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("乙", ((TextView) row.findViewById(R.id.replay_content)).getText().toString());
+        for (int avatar : new int[] {R.id.user_avatar_1, R.id.user_avatar_2, R.id.user_avatar_3}) {
+            assertEquals(View.GONE, row.findViewById(avatar).getVisibility());
+        }
+        row = adapter.getView(2, row, null);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.findViewById(R.id.replay).getLayoutParams().height);
+    }
+
+    @Test
+    public void theWelcomeRowRecycledFromATopicRowShowsNoCollectButton() {
+        ChannelAdapter adapter = adapter("{owner:{},topic:{}}", "{owner:{},topic:{},reply_count:-20}");
+        View welcome = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(View.GONE, welcome.findViewById(R.id.collect_btn_off).getVisibility());
+        assertEquals(View.GONE, welcome.findViewById(R.id.collect_btn_on).getVisibility());
     }
 }

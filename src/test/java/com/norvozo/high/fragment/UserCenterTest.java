@@ -20,6 +20,7 @@ import com.norvozo.high.HighApplication;
 import com.norvozo.high.MainActivity;
 import com.norvozo.high.R;
 import com.norvozo.high.activity.BadgeActivity;
+import com.norvozo.high.adapter.MyShowBadgeGridViewAdapter;
 import com.norvozo.high.activity.FansActivity;
 import com.norvozo.high.activity.FavoriteTopicActivity;
 import com.norvozo.high.activity.MSGCenterActivity;
@@ -36,12 +37,16 @@ import com.norvozo.high.widget.RoundProgressBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -261,5 +266,16 @@ public class UserCenterTest extends AppTestBase {
         main.findViewById(R.id.btn_user_center).performClick();
         waitUntil(() -> !HighApplication.getInstance().isLogin());
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecycledEmptyBadgeCellDoesNotAnswerForTheBadgeBefore() throws Exception {
+        List<Integer> taps = new ArrayList<>();
+        MyShowBadgeGridViewAdapter adapter = new MyShowBadgeGridViewAdapter(RuntimeEnvironment.getApplication(),
+                R.id.badge_gridview, Arrays.asList(JSON.parseObject("{name:'话痨',image:'http://api.service.example/files/badge2.png'}",
+                Badge.class), new Badge()), taps::add);
+        View cell = adapter.getView(1, adapter.getView(0, null, null), null);
+        tap(cell.findViewById(R.id.badge_img));
+        assertTrue(taps.isEmpty());
     }
 }
