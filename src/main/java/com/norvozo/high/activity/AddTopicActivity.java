@@ -223,9 +223,7 @@ public class AddTopicActivity extends Activity {
      * 显示软键盘
      */
     private void showKeyboard () {
-        // toggleSoftInput flips the current state, so calling it while the keyboard is up hides
-        // it.
-        manager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        manager.showSoftInput(topic_content, 0);
 
     }
 

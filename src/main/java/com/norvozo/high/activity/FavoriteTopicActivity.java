@@ -207,8 +207,12 @@ public class FavoriteTopicActivity extends Activity implements XPullCommonListVi
                             no_data_layout.setVisibility(View.GONE);
                         }else {
                             // With an empty result, the tips text replaces the spinner and
-                            // no_data_layout stays visible.
+                            // no_data_layout stays visible. A refresh also drops the topics shown.
                             disableLoadMore = true;
+                            if (requestType == REFRESH_TYPE) {
+                                topicData.clear();
+                                adapter.notifyDataSetChanged();
+                            }
                             tips.setVisibility(View.VISIBLE);
                             loading.setVisibility(View.GONE);
                             loading.clearAnimation();
@@ -225,6 +229,8 @@ public class FavoriteTopicActivity extends Activity implements XPullCommonListVi
                 public void onFailure(HttpException e, String s) {
                     loading.clearAnimation();
                     no_data_layout.setVisibility(View.GONE);
+                    Toast.makeText(mContext, R.string.network_isnot_available,
+                            Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -240,14 +246,15 @@ public class FavoriteTopicActivity extends Activity implements XPullCommonListVi
         adapter.notifyDataSetChanged();
     }
 
-    private void addFavoriteTopic(String topidId, int position) {
+    private void addFavoriteTopic(String topidId, final int position) {
         if (!HighApplication.getInstance().isNetWorkConnected()) {
             Toast.makeText(mContext, R.string.network_isnot_available,
                     Toast.LENGTH_SHORT).show();
 
         } else {
             // The favorite flag is flipped before the request is sent, so the button changes
-            // immediately. The callbacks below only report a failed response with a toast.
+            // immediately. A failed response is reported with a toast; a network failure flips
+            // the flag back.
             onCollectBtnChange(true, position);
             ApiSelf.addFavoriteTopic(topidId, new RequestCallBack<String>() {
                 @Override
@@ -260,13 +267,14 @@ public class FavoriteTopicActivity extends Activity implements XPullCommonListVi
 
                 @Override
                 public void onFailure(HttpException e, String s) {
+                    onCollectBtnChange(false, position);
                 }
             });
 
         }
     }
 
-    private void removeFavoriteTopic(String topidId, int position) {
+    private void removeFavoriteTopic(String topidId, final int position) {
         if (!HighApplication.getInstance().isNetWorkConnected()) {
             Toast.makeText(mContext, R.string.network_isnot_available,
                     Toast.LENGTH_SHORT).show();
@@ -284,6 +292,7 @@ public class FavoriteTopicActivity extends Activity implements XPullCommonListVi
 
                 @Override
                 public void onFailure(HttpException e, String s) {
+                    onCollectBtnChange(true, position);
                 }
             });
 

@@ -90,9 +90,9 @@ public class ShareActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        finish();
         // For a back key-down the event is consumed after the exit animation is set.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+            finish();
             this.overridePendingTransition(R.anim.share_slide_up_in, R.anim.share_slide_down_out);
             return true;
         }

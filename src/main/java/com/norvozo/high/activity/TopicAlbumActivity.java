@@ -362,6 +362,8 @@ public class TopicAlbumActivity extends Activity implements XPullCommonListView.
                     } else {
 
                         CommonUtils.dueDisableToast(response.getHttp_code(), mContext, response.getMessage());
+                        loading.clearAnimation();
+                        no_data_layout.setVisibility(View.GONE);
                     }
                 }
 

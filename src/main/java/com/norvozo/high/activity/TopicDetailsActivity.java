@@ -203,8 +203,8 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 						Intent intent = new Intent(TopicDetailsActivity.this,
 								TopicDetailsMoreReplyActivity.class);
 						intent.putExtra("replyId", info.reply.getId());
-						// author and author_id are static, so they hold whatever topic loaded most
-						// recently in any instance of this screen.
+						// author and author_id are static and shared by every instance of this
+						// screen; onResume sets them back to this screen's topic.
 						intent.putExtra("subMaster",author); // 楼主nickname
 						intent.putExtra("subMaster_id", author_id); // 楼主ID
 						intent.putExtra("toNickName", info.reply.getOwner().getNickname()); // 用户nickname
@@ -482,6 +482,7 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 			// an empty list.
 			loading.clearAnimation();
 			no_data_layout.setVisibility(View.GONE);
+			onLoad();
 			Toast.makeText(mContext, R.string.network_isnot_available,Toast.LENGTH_SHORT).show();
 		} else {
 			ApiTopic.getTopic(topicid, new RequestCallBack<String>() {
@@ -643,6 +644,7 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 				
 				@Override
 				public void onFailure(HttpException e, String s) {
+					Toast.makeText(mContext, R.string.network_isnot_available,Toast.LENGTH_SHORT).show();
 				}
 				
 			});
@@ -696,9 +698,13 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 						refreshAdapter(false);
 					} else {
 						// On an empty page the toggle is switched back off visually. data,
-						// ownReplySinceId and isCanLoadMore are left as they were.
+						// ownReplySinceId and isCanLoadMore are left as they were. On the first page
+						// the list holds only the header, so the full replies are loaded again.
 						isClickOwnReplyTitle = false;
 						header_title.setTextColor(getResources().getColor( R.color.recomment_title_color_normal));
+						if (requestType != LOADMORE_TYPE) {
+							getTopicReplysList("", "", isDesc);
+						}
 						// 提示用户
 						Toast.makeText(mContext, "题主还没有回答哦~", Toast.LENGTH_SHORT).show();
 					}
@@ -764,7 +770,7 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 			Toast.makeText(mContext, R.string.network_isnot_available,Toast.LENGTH_SHORT).show();
 		}else{
 			// The button state flips before the request is sent. changeTopicInfo runs only when
-			// the server reports success.
+			// the server reports success; otherwise the button flips back.
 			collect_btn.setSelected(true);
 			ApiSelf.addFavoriteTopic(topidId, new RequestCallBack<String>() {
 						
@@ -774,13 +780,14 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 							if (response.success()) {
 								changeTopicInfo(true);
 							} else {
+								collect_btn.setSelected(false);
 								CommonUtils.dueDisableToast(response.getHttp_code(),mContext,response.getMessage());
 							}
 						}
 						
 						@Override
 						public void onFailure(HttpException e, String s) {
-							
+							collect_btn.setSelected(false);
 						}
 					});
 		}
@@ -792,7 +799,7 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 			Toast.makeText(mContext, R.string.network_isnot_available,Toast.LENGTH_SHORT).show();
 		}else{
 			// The button state flips before the request is sent. changeTopicInfo runs only when
-			// the server reports success.
+			// the server reports success; otherwise the button flips back.
 			collect_btn.setSelected(false);
 			ApiSelf.removeFavoriteTopic(topidId, new RequestCallBack<String>() {
 						
@@ -802,13 +809,14 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 							if (response.success()) {
 								changeTopicInfo(false);
 							} else {
+								collect_btn.setSelected(true);
 								CommonUtils.dueDisableToast(response.getHttp_code(),mContext,response.getMessage());
 							}
 						}
 						
 						@Override
 						public void onFailure(HttpException e, String s) {
-							
+							collect_btn.setSelected(true);
 						}
 					});
 		}
@@ -928,6 +936,11 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 				break;
 			case VISIT_USER_BACK_TYPE:
 				String follow_type = dataIntent.getStringExtra("followtype");
+				for (TopicDetailsInfo info : listInfo) {
+					if (info.reply != null && info.reply.getOwner().getId().equals(visitedUserId)) {
+						info.reply.getOwner().setIs_my_follow(follow_type.equals("follow"));
+					}
+				}
 				if (!visitedUserId.equals(currentTopicInfo.getOwner().getId())) {
 					break;
 				}
@@ -976,6 +989,15 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 			return true;
 		} else {
 			return false;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (currentTopicInfo != null) {
+			author = currentTopicInfo.getOwner().getNickname();
+			author_id = currentTopicInfo.getOwner().getId();
 		}
 	}
 

@@ -299,8 +299,8 @@ public class TopicDetailsMoreReplyActivity extends SwipeFinishActivity implement
 
 
     private void showKeyboard() {
-        // toggleSoftInput flips the current keyboard state rather than forcing the keyboard open.
-        manager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);//控制控制键盘的弹出
+        edittext.requestFocus();
+        manager.showSoftInput(edittext, 0);//控制控制键盘的弹出
     }
 
     public void onMenuClick(View view) {
@@ -424,6 +424,7 @@ public class TopicDetailsMoreReplyActivity extends SwipeFinishActivity implement
                         @Override
                         public void onFailure(HttpException e, String s) {
                             closeDialog();
+                            Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
                         }
                     });
         }
@@ -637,6 +638,8 @@ public class TopicDetailsMoreReplyActivity extends SwipeFinishActivity implement
 
                     } else {
                         CommonUtils.dueDisableToast(response.getHttp_code(), mContext, response.getMessage());
+                        loading.clearAnimation();
+                        no_data_layout.setVisibility(View.GONE);
                     }
                 }
 

@@ -232,6 +232,13 @@ public class ListsTest extends AppTestBase {
         tap(row(favs, 0).findViewById(R.id.collect_btn_off));
         assertEquals(View.VISIBLE, row(favs, 0).findViewById(R.id.collect_btn_on).getVisibility());
         waitUntil(() -> favourites(self) == 2);
+
+        // all dropped: a refresh empties the list
+        tap(row(favs, 0).findViewById(R.id.collect_btn_on));
+        tap(row(favs, 1).findViewById(R.id.collect_btn_on));
+        waitUntil(() -> favourites(self) == 0);
+        favs.onRefresh();
+        waitUntil(() -> rows(favs) == 0);
     }
 
     @Test

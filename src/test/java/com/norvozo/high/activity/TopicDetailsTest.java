@@ -117,6 +117,7 @@ public class TopicDetailsTest extends AppTestBase {
         title.performClick();
         waitToast("题主还没有回答哦~");
         assertEquals(a.getResources().getColor(R.color.recomment_title_color_normal), title.getCurrentTextColor());
+        waitUntil(() -> list(a).equals("T,最热回答,2,最新回答,2,"));   // and all replies are back
     }
 
     @Test
@@ -278,6 +279,17 @@ public class TopicDetailsTest extends AppTestBase {
         visited.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(a).receiveResult(author, Activity.RESULT_OK, shadowOf(visited).getResultIntent());
         assertTrue(rows(a).getItem(0).topicinfo.getOwner().isIs_my_follow());
+        // followed on their page: their next visit starts as followed
+        tap(row(a, 4).findViewById(R.id.user_avatar));
+        author = shadowOf(a).getNextStartedActivityForResult().intent;
+        visited = start(UserPublishedActivity.class, author);
+        ShadowToast.reset();
+        tap(visited.findViewById(R.id.follow_btn));
+        waitToast("关注成功");
+        visited.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(a).receiveResult(author, Activity.RESULT_OK, shadowOf(visited).getResultIntent());
+        tap(row(a, 4).findViewById(R.id.user_avatar));
+        assertTrue(shadowOf(a).getNextStartedActivityForResult().intent.getBooleanExtra("isMyFollow", false));
 
         tap(row(a, 0).findViewById(R.id.user_avatar));
         Intent profile = shadowOf(a).getNextStartedActivityForResult().intent;
