@@ -65,7 +65,6 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
     private FansAdapter adapter;
     private List<User> listInfo;
     private List<User> data;
-    private int followPosition =0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -98,17 +97,14 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
             public void FollowClick(String userid,String is_my_follow,int position) {
                 if(!CommonUtils.isFastDoubleClick()){
                     // "follow" means the user is already followed, so the tap unfollows;
-                    // "unfollow" does the reverse. Any other value sends nothing but still moves
-                    // followPosition.
+                    // "unfollow" does the reverse. Any other value sends nothing. The row's user goes
+                    // with the request, so its response updates that user even after a tap on
+                    // another; position indexes listInfo directly, without the offset of onItemClick.
                     if(is_my_follow.equals("follow")){
-                        unFollowUser(userid);
+                        unFollowUser(userid, listInfo.get(position));
                     } else if(is_my_follow.equals("unfollow")){
-                        followUser(userid);
+                        followUser(userid, listInfo.get(position));
                     }
-                    // Set after the request is sent. onFollowBtnChange reads it when the response
-                    // arrives, so a second follow tap before then changes which row is updated. It
-                    // indexes listInfo directly, without the row offset used in onItemClick.
-                    followPosition = position;
                 }
             }
         });
@@ -142,10 +138,10 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
         getFansList(userid,offset,limitid);
     }
 
-    private void refreshAdapter() {
+    private void refreshAdapter(int type) {
         if(data.size()>0){
             // A refresh replaces the list; a load-more appends to it.
-            if(requestType == REFRESH_TYPE){
+            if(type == REFRESH_TYPE){
                 listInfo.clear();
             }
             listInfo.addAll(data);
@@ -162,10 +158,16 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
             no_data_layout.setVisibility(View.GONE);
             Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
         }else {
+            // Each answer is handled as the kind of request it answers.
+            final int type = requestType;
             ApiUser.getFollowers(user_id, offset, limit,
                     new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
+                            // A load-more answer is dropped once a refresh has moved the offset from it.
+                            if (type == LOADMORE_TYPE && !offset.equals(FansActivity.this.offset)) {
+                                return;
+                            }
                             HighResponse highResponse = JSON.parseObject(responseInfo.result, HighResponse.class);
                             if (highResponse.success()) {
                                 List<User> userList = JSON.parseArray(highResponse.getData(),User.class);
@@ -179,12 +181,16 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
                                     } else {
                                         disableLoadMore = false;
                                     }
-                                    refreshAdapter();
+                                    refreshAdapter(type);
                                     loading.clearAnimation();
                                     no_data_layout.setVisibility(View.GONE);
                                 } else {
-                                    // An empty page leaves listInfo and disableLoadMore unchanged
-                                    // and shows the tips text.
+                                    // An empty page leaves disableLoadMore unchanged and shows the
+                                    // tips text; on a refresh it also empties the list.
+                                    if (type == REFRESH_TYPE) {
+                                        listInfo.clear();
+                                        adapter.notifyDataSetChanged();
+                                    }
                                     tips.setVisibility(View.VISIBLE);
                                     loading.setVisibility(View.GONE);
                                     loading.clearAnimation();
@@ -204,12 +210,12 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
         }
     }
 
-    private void onFollowBtnChange(boolean isFollow) {
+    private void onFollowBtnChange(boolean isFollow, User user) {
         // update the entry in place so the list is not appended to itself after a load-more
-        listInfo.get(followPosition).setIs_my_follow(isFollow);
+        user.setIs_my_follow(isFollow);
         adapter.notifyDataSetChanged();
     }
-    private void followUser(String followid){
+    private void followUser(String followid, final User user){
         if(!HighApplication.getInstance().isNetWorkConnected()){
             Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
         }else {
@@ -219,7 +225,7 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             HighResponse highResponse = JSON.parseObject(responseInfo.result, HighResponse.class);
                             if (highResponse.success()) {
-                                onFollowBtnChange(true);
+                                onFollowBtnChange(true, user);
                                 Toast.makeText(mContext, highResponse.getMessage(), Toast.LENGTH_SHORT).show();
                             } else {
                                 CommonUtils.dueDisableToast(highResponse.getHttp_code(), mContext, highResponse.getMessage());
@@ -228,12 +234,12 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
                         // On failure the follow state and button are left unchanged.
                         @Override
                         public void onFailure(HttpException e, String s) {
-
+                            Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
                         }
                     });
         }
     }
-    private void unFollowUser(String unfollowid){
+    private void unFollowUser(String unfollowid, final User user){
         if(!HighApplication.getInstance().isNetWorkConnected()){
             Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
         }else {
@@ -243,7 +249,7 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             HighResponse highResponse = JSON.parseObject(responseInfo.result, HighResponse.class);
                             if (highResponse.success()) {
-                                onFollowBtnChange(false);
+                                onFollowBtnChange(false, user);
                                 Toast.makeText(mContext, highResponse.getMessage(), Toast.LENGTH_SHORT).show();
 
 
@@ -253,7 +259,7 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
                         }
                         @Override
                         public void onFailure(HttpException e, String s) {
-
+                            Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
                         }
                     });
         }
@@ -278,6 +284,8 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
     public void onLoadMore() {
         if(!disableLoadMore){
             requestType=LOADMORE_TYPE;
+            // The next page starts after the rows shown, also after a refresh that failed.
+            offset =String.valueOf(listInfo.size());
             getFansList(userid,offset,limitid);
             mHandler.postDelayed(new Runnable() {
                 @Override

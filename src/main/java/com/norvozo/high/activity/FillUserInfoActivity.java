@@ -351,7 +351,7 @@ public class FillUserInfoActivity extends Activity {
     /**
      * The three register methods share one success path: store the user, clear the sex value,
      * close the login screens and open MainActivity. Server errors go to dueDisableToast, and
-     * onFailure does nothing, so the user stays on this screen.
+     * onFailure shows a toast; either way the user stays on this screen.
      */
     private void registerUseMobile() {
         ApiSelf.registerUseMobile(params.getMobile(), params.getCode(), nickname.getText().toString(), path, isStraightMen, new RequestCallBack<String>() {
@@ -372,7 +372,7 @@ public class FillUserInfoActivity extends Activity {
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -396,7 +396,7 @@ public class FillUserInfoActivity extends Activity {
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -420,7 +420,7 @@ public class FillUserInfoActivity extends Activity {
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -36,7 +36,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 /**
  * Phone-number login screen: the user requests an SMS code, then logs in with the number and that
- * code. The static instance holds the most recently created screen.
+ * code. The static instance holds the most recently created screen until it is destroyed.
  */
 public class LoginMobileActivity extends Activity {
     public static LoginMobileActivity instance = null;
@@ -68,6 +68,16 @@ public class LoginMobileActivity extends Activity {
         ViewUtils.inject(this);
         mContext = this;
         instance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown stops with the screen.
+        handler.removeCallbacks(runnable);
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     public void onMobileLoginClick(View view) {
@@ -118,6 +128,7 @@ public class LoginMobileActivity extends Activity {
                         @Override
                         public void onFailure(HttpException e, String s) {
                             closeDialog();
+                            Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
                         }
                     });
                     break;
@@ -186,6 +197,7 @@ public class LoginMobileActivity extends Activity {
                                 @Override
                                 public void onFailure(HttpException e, String s) {
                                     closeDialog();
+                                    Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
                                 }
                             });
                     break;

@@ -63,6 +63,14 @@ public class LoginOptionsActivity extends Activity {
         mContext = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     public void onButtonClick(View view) {
         // Repeated quick taps are ignored, so only one login flow starts.
         if (!CommonUtils.isFastDoubleClick()) {
@@ -161,12 +169,14 @@ public class LoginOptionsActivity extends Activity {
                         bundle.putSerializable("loginParams", params);
                         intent.putExtras(bundle);
                         startActivity(intent);
+                    } else {
+                        CommonUtils.dueDisableToast(response.getHttp_code(), mContext, response.getMessage());
                     }
                 }
 
                 @Override
                 public void onFailure(HttpException e, String s) {
-
+                    Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -87,7 +87,8 @@ public class MSGDetailsActivity extends Activity implements XPullCommonListView.
      */
     private String sinceid = "";
     /**
-     * Tells refreshAdapter whether to replace the list or append to it.
+     * The kind of the request being sent; its answer tells refreshAdapter whether to replace the
+     * list or append to it.
      */
     private int requestType = REFRESH_TYPE;
     /**
@@ -225,9 +226,9 @@ public class MSGDetailsActivity extends Activity implements XPullCommonListView.
      * adapter in onCreate. sinceid moves to the last item's message id, and keeps its old value
      * when that id is null or empty.
      */
-    private void refreshAdapter() {
+    private void refreshAdapter(int type) {
         if (data.size() > 0) {
-            if (requestType == REFRESH_TYPE) {
+            if (type == REFRESH_TYPE) {
                 listInfo.clear();
             }
             listInfo.addAll(data);
@@ -247,9 +248,15 @@ public class MSGDetailsActivity extends Activity implements XPullCommonListView.
             no_data_layout.setVisibility(View.GONE);
             Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
         } else {
+            // Each answer is handled as the kind of request it answers.
+            final int type = requestType;
             ApiMessage.getMessageList(messageType, limit, sinceId, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> objectResponseInfo) {
+                    // A load-more answer is dropped once a refresh has moved the cursor from it.
+                    if (type == LOADMORE_TYPE && !sinceId.equals(sinceid)) {
+                        return;
+                    }
                     HighResponse response = JSON.parseObject(objectResponseInfo.result, HighResponse.class);
                     if (response.success()) {
                         // The branch is chosen by the int msg_type from the intent, not by the
@@ -281,7 +288,7 @@ public class MSGDetailsActivity extends Activity implements XPullCommonListView.
                                         info.setMessage(msg);
                                         data.add(info);
                                     }
-                                    refreshAdapter();
+                                    refreshAdapter(type);
                                     loading.clearAnimation();
                                     no_data_layout.setVisibility(View.GONE);
                                 } else {
@@ -317,7 +324,7 @@ public class MSGDetailsActivity extends Activity implements XPullCommonListView.
                                         } else {
                                             disableLoadMore = false;
                                         }
-                                        refreshAdapter();
+                                        refreshAdapter(type);
                                         loading.clearAnimation();
                                         no_data_layout.setVisibility(View.GONE);
                                     } else {
@@ -362,7 +369,7 @@ public class MSGDetailsActivity extends Activity implements XPullCommonListView.
                                             info.setGetTopic(getTopic);
                                             data.add(info);
                                         }
-                                        refreshAdapter();
+                                        refreshAdapter(type);
                                         if (globalArray.size() < limitid) {
                                             disableLoadMore = true;
                                         } else {
@@ -385,7 +392,7 @@ public class MSGDetailsActivity extends Activity implements XPullCommonListView.
                                             info.setMessage(message);
                                             data.add(info);
                                         }
-                                        refreshAdapter();
+                                        refreshAdapter(type);
                                         if (messageList.size() < limitid) {
                                             disableLoadMore = true;
                                         } else {
@@ -404,6 +411,8 @@ public class MSGDetailsActivity extends Activity implements XPullCommonListView.
                         }
                     } else {
                         CommonUtils.dueDisableToast(response.getHttp_code(), mContext, response.getMessage());
+                        loading.clearAnimation();
+                        no_data_layout.setVisibility(View.GONE);
                     }
                 }
 
@@ -420,11 +429,10 @@ public class MSGDetailsActivity extends Activity implements XPullCommonListView.
 
     @Override
     public void onRefresh() {
-        // Clearing sinceid makes the request start from the first page, and REFRESH_TYPE makes
-        // refreshAdapter replace the list.
+        // Asking with an empty sinceid starts from the first page, and REFRESH_TYPE makes
+        // refreshAdapter replace the list. sinceid keeps the last message shown until the answer.
         requestType = REFRESH_TYPE;
-        sinceid = "";
-        getMessageList(messageType, limitid, sinceid);
+        getMessageList(messageType, limitid, "");
         // The pull header is closed after a fixed 2 seconds, whether or not the response has
         // arrived.
         mHandler.postDelayed(new Runnable() {

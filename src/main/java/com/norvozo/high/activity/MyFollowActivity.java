@@ -135,11 +135,11 @@ public class MyFollowActivity extends Activity implements XPullCommonListView.IX
 
 
     //添加到listview
-    private void refreshAdapter(){
-        // An empty page leaves the shown list and the offset untouched.
+    private void refreshAdapter(int type){
+        // Only a non-empty page changes the shown list and the offset here.
         if (data.size() > 0 ) {
             // A refresh replaces the list; a load-more appends to it.
-            if (requestType == REFRESH_TYPE) {
+            if (type == REFRESH_TYPE) {
                 listInfo.clear();
             }
             listInfo.addAll(data);
@@ -159,14 +159,20 @@ public class MyFollowActivity extends Activity implements XPullCommonListView.IX
             Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
             return;
         }
+        // Each answer is handled as the kind of request it answers.
+        final int type = requestType;
         ApiUser.getFollowings(userid,sinceid,limitid,new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> objectResponseInfo) {
+                // A load-more answer is dropped once a refresh has moved the offset from it.
+                if (type == LOADMORE_TYPE && !sinceid.equals(MyFollowActivity.this.sinceid)) {
+                    return;
+                }
                  HighResponse response = JSON.parseObject(objectResponseInfo.result, HighResponse.class);
                 if (response.success()) {
                     List<User> userList = JSON.parseArray(response.getData(), User.class);
-                    // An empty page shows the tips text but does not change disableLoadMore or the
-                    // list.
+                    // An empty page shows the tips text but does not change disableLoadMore; on
+                    // a refresh it also empties the list.
                     if (userList.size() > 0 ) {
                         data.clear();
                         data.addAll(userList);
@@ -177,18 +183,24 @@ public class MyFollowActivity extends Activity implements XPullCommonListView.IX
                         }else {
                             disableLoadMore = false;
                         }
-                        refreshAdapter();
+                        refreshAdapter(type);
                         loading.clearAnimation();
                         no_data_layout.setVisibility(View.GONE);
 
                     }else{
+                        if (type == REFRESH_TYPE) {
+                            listInfo.clear();
+                            adapter.notifyDataSetChanged();
+                        }
                         tips.setVisibility(View.VISIBLE);
                         loading.setVisibility(View.GONE);
                         loading.clearAnimation();
                     }
                 } else {
-                    // A server-side failure only shows a toast here.
+                    // A server-side failure shows a toast and also stops the spinner.
                     CommonUtils.dueDisableToast(response.getHttp_code(), mContext, response.getMessage());
+                    loading.clearAnimation();
+                    no_data_layout.setVisibility(View.GONE);
                 }
             }
             @Override
@@ -221,6 +233,8 @@ public class MyFollowActivity extends Activity implements XPullCommonListView.IX
     public void onLoadMore() {
         if (false == disableLoadMore) {
             requestType = LOADMORE_TYPE;
+            // The next page starts after the rows shown, also after a refresh that failed.
+            sinceid = String.valueOf(listInfo.size());
             getMyFollowList(userid,sinceid,limitid);
             mHandler.postDelayed(new Runnable() {
                 @Override

@@ -70,8 +70,8 @@ public class MyPublishedActivity extends Activity implements XPullCommonListView
      */
     private String limitid = "20";
     /**
-     * Cursor for the next page: the id of the last topic shown. It is "" for the first page and
-     * after a refresh.
+     * Cursor for the next page: the id of the last topic shown. It is "" for the first page; a
+     * refresh asks with "" and leaves it until its answer comes.
      */
     private String sinceid = "";
     private String userID = "";
@@ -127,9 +127,9 @@ public class MyPublishedActivity extends Activity implements XPullCommonListView
 
 
     //添加到listview
-    private void refreshAdapter(){
+    private void refreshAdapter(int type){
         if (data.size() > 0 ) {
-            if (requestType == REFRESH_TYPE) {
+            if (type == REFRESH_TYPE) {
                 topicData.clear();
             }
             topicData.addAll(data);
@@ -152,10 +152,17 @@ public class MyPublishedActivity extends Activity implements XPullCommonListView
             Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
             return;
         }
+        // Each answer is handled as the kind of request it answers.
+        final int type = requestType;
+        final String since = type == REFRESH_TYPE ? "" : sinceid;
         // Note the argument order here: limit comes before the cursor.
-        ApiTopic.downloadTopics(userID, limitid, sinceid, new RequestCallBack<String>() {
+        ApiTopic.downloadTopics(userID, limitid, since, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> objectResponseInfo) {
+                // A load-more answer is dropped once a refresh has moved the cursor from it.
+                if (type == LOADMORE_TYPE && !since.equals(sinceid)) {
+                    return;
+                }
                 HighResponse response = JSON.parseObject(objectResponseInfo.result, HighResponse.class);
                 if (response.success()) {
                     List<GetTopic> getTopics = JSON.parseArray(response.getData(), GetTopic.class);
@@ -173,11 +180,16 @@ public class MyPublishedActivity extends Activity implements XPullCommonListView
                         // The spinner is stopped before the rows are added.
                         loading.clearAnimation();
                         no_data_layout.setVisibility(View.GONE);
-                        refreshAdapter();
+                        refreshAdapter(type);
                     }else{
                         // An empty page also turns load-more off, so later pull-ups send no
-                        // request.
+                        // request; on a refresh it also empties the list.
                         disableLoadMore = true;
+                        if (type == REFRESH_TYPE) {
+                            topicData.clear();
+                            sinceid = "";
+                            adapter.notifyDataSetChanged();
+                        }
                         tips.setVisibility(View.VISIBLE);
                         loading.setVisibility(View.GONE);
                         loading.clearAnimation();
@@ -204,7 +216,6 @@ public class MyPublishedActivity extends Activity implements XPullCommonListView
     @Override
     public void onRefresh() {
         requestType = REFRESH_TYPE;
-        sinceid = "";
         getUserTopics();
         // Closes the header after 2 s whatever the response.
         mHandler.postDelayed(new Runnable() {

@@ -84,7 +84,8 @@ public class UserPublishedActivity extends Activity implements XPullCommonListVi
      */
     private String limitid = "20";
     /**
-     * Empty means start from the newest topic; otherwise it is the id of the last topic shown.
+     * Empty means start from the newest topic; otherwise it is the id of the last topic shown. A
+     * refresh asks with "" and leaves it until its answer comes.
      */
     private String sinceid = "";
     private List<GetTopic> data,topicData;
@@ -269,11 +270,11 @@ public class UserPublishedActivity extends Activity implements XPullCommonListVi
 
     }
 
-    private void refreshAdapter(){
+    private void refreshAdapter(int type){
         // An empty batch changes nothing here, sinceid included.
         if(data.size() > 0){
 
-            if(requestType == REFRESH_TYPE)topicData.clear();//下拉刷新，清空数据
+            if(type == REFRESH_TYPE)topicData.clear();//下拉刷新，清空数据
             topicData.addAll(data);
             // The last shown topic's id becomes the next sinceid, so load more continues after it.
             // A null or empty id keeps the previous cursor.
@@ -302,13 +303,20 @@ public class UserPublishedActivity extends Activity implements XPullCommonListVi
             return;
         }
 
+        // Each answer is handled as the kind of request it answers.
+        final int type = requestType;
+        final String since = type == REFRESH_TYPE ? "" : sinceid;
         ApiTopic.downloadTopics(
                 mUser.getId(),
                 limitid,
-                sinceid,
+                since,
                 new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> objectResponseInfo) {
+                        // A load-more answer is dropped once a refresh has moved the cursor from it.
+                        if (type == LOADMORE_TYPE && !since.equals(sinceid)) {
+                            return;
+                        }
                         HighResponse response = JSON.parseObject(objectResponseInfo.result, HighResponse.class);
                         if (response.success()) {
                             List<GetTopic> getTopics = JSON.parseArray(response.getData(), GetTopic.class);
@@ -326,12 +334,17 @@ public class UserPublishedActivity extends Activity implements XPullCommonListVi
                                 }
                                 loading.clearAnimation();
                                 no_data_layout.setVisibility(View.GONE);
-                                refreshAdapter();
+                                refreshAdapter(type);
 
                             }else {
                                 // With nothing returned, tips appears inside the still visible
-                                // no_data_layout and topicData is left as it was.
+                                // no_data_layout; a refresh also empties topicData.
                                 disableLoadMore = true;//搜不到-->最后一页
+                                if (type == REFRESH_TYPE) {
+                                    topicData.clear();
+                                    sinceid = "";
+                                    adapter.notifyDataSetChanged();
+                                }
                                 tips.setVisibility(View.VISIBLE);
                                 loading.setVisibility(View.GONE);
                                 loading.clearAnimation();
@@ -376,7 +389,7 @@ public class UserPublishedActivity extends Activity implements XPullCommonListVi
 
                     @Override
                     public void onFailure(HttpException e, String s) {
-
+                        Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -405,7 +418,7 @@ public class UserPublishedActivity extends Activity implements XPullCommonListVi
 
                     @Override
                     public void onFailure(HttpException e, String s) {
-
+                        Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -434,8 +447,7 @@ public class UserPublishedActivity extends Activity implements XPullCommonListVi
     @Override
     public void onRefresh() {
         requestType = REFRESH_TYPE;
-        // Clearing the cursor makes the request start again from the newest topics.
-        sinceid = "";
+        // A refresh asks from the newest topics again.
         getUserTopics();
         // Stops the indicator after 2 seconds whether or not the request has answered.
         mHandler.postDelayed(new Runnable() {

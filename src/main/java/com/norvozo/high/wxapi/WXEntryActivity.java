@@ -237,7 +237,8 @@ public class WXEntryActivity extends SwipeFinishActivity implements IWXAPIEventH
 
             @Override
             public void onFailure(HttpException e, String s) {
-                // A network failure closes the screen without any message.
+                // A network failure closes the screen with a message.
+                Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
                 finish();
             }
         });
