@@ -194,9 +194,7 @@ public class AddNewReplyActivity extends Activity {
 
     private void showKeyboard() {
 
-        // toggleSoftInput flips the current keyboard state, so calling this while the keyboard is
-        // up hides it rather than keeping it shown.
-        manager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        manager.showSoftInput(topic_content, 0);
     }
 
     private void showDialog() {

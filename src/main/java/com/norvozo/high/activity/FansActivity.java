@@ -65,6 +65,7 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
     private FansAdapter adapter;
     private List<User> listInfo;
     private List<User> data;
+    private int followPosition =0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,13 +98,16 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
             public void FollowClick(String userid,String is_my_follow,int position) {
                 if(!CommonUtils.isFastDoubleClick()){
                     // "follow" means the user is already followed, so the tap unfollows;
-                    // "unfollow" does the reverse. Any other value sends nothing. The row's user goes
-                    // with the request, so its response updates that user even after a tap on
-                    // another; position indexes listInfo directly, without the offset of onItemClick.
+                    // "unfollow" does the reverse. Any other value sends nothing but still moves
+                    // followPosition.
+                    // Set before the request is sent, which keeps it for its response, so a second
+                    // follow tap before then does not change which row is updated. It indexes
+                    // listInfo directly, without the row offset used in onItemClick.
+                    followPosition = position;
                     if(is_my_follow.equals("follow")){
-                        unFollowUser(userid, listInfo.get(position));
+                        unFollowUser(userid);
                     } else if(is_my_follow.equals("unfollow")){
-                        followUser(userid, listInfo.get(position));
+                        followUser(userid);
                     }
                 }
             }
@@ -210,22 +214,24 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
         }
     }
 
-    private void onFollowBtnChange(boolean isFollow, User user) {
+    private void onFollowBtnChange(boolean isFollow) {
         // update the entry in place so the list is not appended to itself after a load-more
-        user.setIs_my_follow(isFollow);
+        listInfo.get(followPosition).setIs_my_follow(isFollow);
         adapter.notifyDataSetChanged();
     }
-    private void followUser(String followid, final User user){
+    private void followUser(String followid){
         if(!HighApplication.getInstance().isNetWorkConnected()){
             Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
         }else {
+            final int position = followPosition;
             ApiSelf.followUser(followid,
                     new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             HighResponse highResponse = JSON.parseObject(responseInfo.result, HighResponse.class);
                             if (highResponse.success()) {
-                                onFollowBtnChange(true, user);
+                                followPosition = position;
+                                onFollowBtnChange(true);
                                 Toast.makeText(mContext, highResponse.getMessage(), Toast.LENGTH_SHORT).show();
                             } else {
                                 CommonUtils.dueDisableToast(highResponse.getHttp_code(), mContext, highResponse.getMessage());
@@ -239,17 +245,19 @@ public class FansActivity extends Activity implements XPullCommonListView.IXList
                     });
         }
     }
-    private void unFollowUser(String unfollowid, final User user){
+    private void unFollowUser(String unfollowid){
         if(!HighApplication.getInstance().isNetWorkConnected()){
             Toast.makeText(mContext, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
         }else {
+            final int position = followPosition;
             ApiSelf.unfollowUser(unfollowid,
                     new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             HighResponse highResponse = JSON.parseObject(responseInfo.result, HighResponse.class);
                             if (highResponse.success()) {
-                                onFollowBtnChange(false, user);
+                                followPosition = position;
+                                onFollowBtnChange(false);
                                 Toast.makeText(mContext, highResponse.getMessage(), Toast.LENGTH_SHORT).show();
 
 
