@@ -11,8 +11,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * Serves the downloads table at Downloads.a (all rows) and Downloads.a/<_id> (one row) from SQLite,
- * and tells observers of Downloads.a about every change, which is what wakes DownloadService.
+ * Serves the downloads table at Downloads.CONTENT_URI (all rows) and Downloads.CONTENT_URI/<_id> (one row) from SQLite,
+ * and tells observers of Downloads.CONTENT_URI about every change, which is what wakes DownloadService.
  */
 public class DownloadProvider extends ContentProvider {
     private static final String TABLE = "downloads";
@@ -83,7 +83,7 @@ public class DownloadProvider extends ContentProvider {
         if (id < 0) {
             return null;
         }
-        Uri rowUri = ContentUris.withAppendedId(Downloads.a, id);
+        Uri rowUri = ContentUris.withAppendedId(Downloads.CONTENT_URI, id);
         notifyChange(rowUri);
         return rowUri;
     }

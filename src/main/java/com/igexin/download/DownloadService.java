@@ -18,12 +18,12 @@ public class DownloadService extends Service {
     static boolean sAvailable = false;
 
     ArrayList downloads = new ArrayList();
-    f updateThread;
+    UpdateThread updateThread;
     boolean updateRequested;
-    e cleanupTask;
+    CleanupTask cleanupTask;
     boolean initialized;
     Object mediaScanner;
-    private d observer;
+    private DownloadObserver observer;
     CharArrayBuffer charBuffer;
     CharArrayBuffer tempBuffer;
 
@@ -37,12 +37,12 @@ public class DownloadService extends Service {
      * status other than 193 or no failures yet. Otherwise returns the milliseconds left until
      * restartTime(); for example, restartTime 10000 at curTime 7000 gives 3000.
      */
-    private long getRestartDelay(int index, long curTime) {
+    long getRestartDelay(int index, long curTime) {
         DownloadInfo info = (DownloadInfo) this.downloads.get(index);
         long delay;
         if (Downloads.isStatusCompleted(info.mStatus)) {
             delay = -1;
-        } else if (info.mStatus != 193) {
+        } else if (info.mStatus != Downloads.STATUS_RUNNING_PAUSED) {
             delay = 0;
         } else if (info.mNumFailed == 0) {
             delay = 0;
@@ -55,11 +55,6 @@ public class DownloadService extends Service {
             }
         }
         return delay;
-    }
-
-    // Package-level access to the private restart delay computation.
-    static long restartDelayFor(DownloadService service, int index, long curTime) {
-        return service.getRestartDelay(index, curTime);
     }
 
     /**
@@ -112,7 +107,7 @@ public class DownloadService extends Service {
             this.updateRequested = true;
 
             if (this.updateThread == null) {
-                this.updateThread = new f(this);
+                this.updateThread = new UpdateThread(this);
                 this.updateThread.start();
             }
         }
@@ -144,34 +139,34 @@ public class DownloadService extends Service {
                 cursor.getInt(cursor.getColumnIndexOrThrow("scanned")) == 1);
         this.downloads.add(i, info);
 
-        // A row whose data_9 is "wifi" also needs h.b(this) to hold before it may start.
+        // A row whose data_9 is "wifi" also needs a connected Wi-Fi before it may start.
         if (info.canUseNetwork(isMobile, allowRoaming)
-                && (!"wifi".equals(info.mData9) || h.b(this))
+                && (!"wifi".equals(info.mData9) || NetworkHelper.isWifiConnected(this))
                 && info.isReadyToStart(curTime)) {
-            if (canStartMoreDownloads(SdkDownLoader.a)) {
+            if (canStartMoreDownloads(SdkDownLoader.maxRunningDownloads)) {
                 if (!info.mHasActiveThread) {
                     // Status 192 is written to the row before the thread starts, so
                     // canStartMoreDownloads counts this download from then on.
-                    if (info.mStatus != 192) {
-                        info.mStatus = 192;
+                    if (info.mStatus != Downloads.STATUS_RUNNING) {
+                        info.mStatus = Downloads.STATUS_RUNNING;
                         ContentValues values = new ContentValues();
-                        values.put("status", Integer.valueOf(info.mStatus));
+                        values.put("status", info.mStatus);
                         getContentResolver().update(
-                                ContentUris.withAppendedId(Downloads.a, info.mId),
+                                ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId),
                                 values, null, null);
                     }
-                    g downloadThread = new g(this, info);
+                    DownloadThread downloadThread = new DownloadThread(this, info);
                     // mHasActiveThread keeps a second thread from being started for the same
                     // download.
                     info.mHasActiveThread = true;
                     downloadThread.start();
                     info.mNotice = false;
                 }
-            } else if (info.mStatus != 190) {
+            } else if (info.mStatus != Downloads.STATUS_PENDING) {
                 ContentValues values = new ContentValues();
-                info.mStatus = 190;
+                info.mStatus = Downloads.STATUS_PENDING;
                 values.put("status", info.mStatus);
-                Uri uri = ContentUris.withAppendedId(Downloads.a, info.mId);
+                Uri uri = ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId);
                 getContentResolver().update(uri, values, null, null);
             }
         }
@@ -185,13 +180,13 @@ public class DownloadService extends Service {
     private boolean canStartMoreDownloads(int max) {
         boolean result = false;
 
-        Cursor limitDownLoad = getContentResolver().query(
-                Downloads.a, new String[]{"_id"},
+        Cursor running = getContentResolver().query(
+                Downloads.CONTENT_URI, new String[]{"_id"},
                 "status == '192'", null, null);
 
-        if (limitDownLoad != null) {
-            result = (limitDownLoad.getCount() < max);
-            limitDownLoad.close();
+        if (running != null) {
+            result = (running.getCount() < max);
+            running.close();
         }
 
         return result;
@@ -201,20 +196,20 @@ public class DownloadService extends Service {
      * scanFile(String, String) is looked up and called by reflection. Any exception returns false
      * and leaves mMediaScanned unset. The row is marked scanned only when a cursor is given.
      */
-    private boolean scanMediaFile(Cursor cursor, int i) {
+    boolean scanMediaFile(Cursor cursor, int i) {
         DownloadInfo info = (DownloadInfo) this.downloads.get(i);
         synchronized (this) {
             if (this.mediaScanner != null) {
                 try {
-                    Method method = this.mediaScanner.getClass().getMethod("scanFile", new Class[]{String.class, String.class});
-                    method.invoke(this.mediaScanner, new Object[]{info.mFileName, info.mMimeType});
+                    Method method = this.mediaScanner.getClass().getMethod("scanFile", String.class, String.class);
+                    method.invoke(this.mediaScanner, info.mFileName, info.mMimeType);
                     info.mMediaScanned = true;
 
                     if (cursor != null) {
                         ContentValues values = new ContentValues();
-                        values.put("scanned", Integer.valueOf(1));
+                        values.put("scanned", 1);
                         Uri downloadUri = ContentUris.withAppendedId(
-                                Downloads.a,
+                                Downloads.CONTENT_URI,
                                 cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
                         getContentResolver().update(downloadUri, values, null, null);
                     }
@@ -232,11 +227,6 @@ public class DownloadService extends Service {
         }
     }
 
-    // Package-level access to the private media scan.
-    static boolean scanMediaFileFor(DownloadService service, Cursor cursor, int i) {
-        return service.scanMediaFile(cursor, i);
-    }
-
     private boolean isMimeTypeScannable(String mimeType) {
         return true;
     }
@@ -248,8 +238,8 @@ public class DownloadService extends Service {
      */
     final void removeDownload(int index) {
         DownloadInfo info = (DownloadInfo) this.downloads.get(index);
-        if (info.mStatus == 192) {
-            info.mStatus = 490;
+        if (info.mStatus == Downloads.STATUS_RUNNING) {
+            info.mStatus = Downloads.STATUS_CANCELED;
 
         } else if (!(info.mDestination == 0 || info.mFileName == null)) {
             new File(info.mFileName).delete();
@@ -290,31 +280,31 @@ public class DownloadService extends Service {
         info.mCurrentBytes = cursor.getInt(cursor.getColumnIndexOrThrow("current_bytes"));
         info.mETag = readStringColumn(info.mETag, cursor, "etag");
         if (info.canUseNetwork(isMobile, allowRoaming)
-                && (!"wifi".equals(info.mData9) || h.b(this))) {
+                && (!"wifi".equals(info.mData9) || NetworkHelper.isWifiConnected(this))) {
             // Unlike loadAndStartDownload, this uses isReadyToRestart and writes status 192
             // without first checking the current status.
             if (info.isReadyToRestart(curTime)) {
 
-                if (canStartMoreDownloads(SdkDownLoader.a)) {
+                if (canStartMoreDownloads(SdkDownLoader.maxRunningDownloads)) {
                     if (!info.mHasActiveThread) {
-                        info.mStatus = 192;
+                        info.mStatus = Downloads.STATUS_RUNNING;
                         ContentValues values = new ContentValues();
-                        values.put("status", Integer.valueOf(info.mStatus));
+                        values.put("status", info.mStatus);
                         getContentResolver().update(
-                                ContentUris.withAppendedId(Downloads.a, info.mId),
+                                ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId),
                                 values, null, null);
-                        g downloadThread = new g(this, info);
+                        DownloadThread downloadThread = new DownloadThread(this, info);
                         info.mHasActiveThread = true;
                         downloadThread.start();
                         info.mNotice = false;
                     }
-                } else if (info.mStatus != 190) {
-                    info.mStatus = 190;
+                } else if (info.mStatus != Downloads.STATUS_PENDING) {
+                    info.mStatus = Downloads.STATUS_PENDING;
                     ContentValues values = new ContentValues();
-                    values.put("status", Integer.valueOf(info.mStatus));
+                    values.put("status", info.mStatus);
                     getContentResolver().update(
                             ContentUris.withAppendedId(
-                                    Downloads.a, info.mId), values, null, null);
+                                    Downloads.CONTENT_URI, info.mId), values, null, null);
                 }
             }
         }
@@ -332,7 +322,7 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         // Binding always fails, so the service runs only through startService.
         throw new UnsupportedOperationException("Cannot bind to Download Manager Service");
     }
@@ -352,12 +342,12 @@ public class DownloadService extends Service {
         } catch (IllegalAccessException ex) {
         } catch (InvocationTargetException ex) {
         }
-        this.observer = new d(this);
+        this.observer = new DownloadObserver(this);
         // The observer covers the URI and its descendants and is unregistered in onDestroy.
-        getContentResolver().registerContentObserver(Downloads.a, true, this.observer);
+        getContentResolver().registerContentObserver(Downloads.CONTENT_URI, true, this.observer);
         this.mediaScanner = null;
         this.initialized = false;
-        this.cleanupTask = new e(this);
+        this.cleanupTask = new CleanupTask(this);
     }
 
     @Override
@@ -367,8 +357,8 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public void onStart(Intent paramIntent, int paramInt) {
-        super.onStart(paramIntent, paramInt);
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
         // Each start sets updateRequested and starts the update thread if none exists.
         startUpdateThread();
     }

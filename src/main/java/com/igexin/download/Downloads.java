@@ -8,8 +8,8 @@ import android.net.Uri;
  */
 public final class Downloads {
     public static final String AUTHORITY = "com.norvozo.high.downloads";
-    /** Content URI of the downloads table; a row is ContentUris.withAppendedId(a, _id). */
-    public static final Uri a = Uri.parse("content://" + AUTHORITY + "/download");
+    /** Content URI of the downloads table; a row is ContentUris.withAppendedId(CONTENT_URI, _id). */
+    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/download");
 
     public static final int STATUS_PENDING = 190;
     public static final int STATUS_RUNNING = 192;

@@ -117,11 +117,11 @@ public class DownloadServiceTest {
         DownloadInfo serverAsked = info(193, 1, 5000, 10000);  // Retry-After wins: 15000
         service.downloads = new ArrayList(Arrays.asList(failedTwice, serverAsked,
                 info(193, 0, 0, 10000), info(404, 3, 0, 10000)));
-        assertEquals(3000, DownloadService.restartDelayFor(service, 0, 67000));
-        assertEquals(0, DownloadService.restartDelayFor(service, 0, 70000));
-        assertEquals(2000, DownloadService.restartDelayFor(service, 1, 13000));
-        assertEquals(0, DownloadService.restartDelayFor(service, 2, 0));
-        assertEquals(-1, DownloadService.restartDelayFor(service, 3, 0));
+        assertEquals(3000, service.getRestartDelay(0, 67000));
+        assertEquals(0, service.getRestartDelay(0, 70000));
+        assertEquals(2000, service.getRestartDelay(1, 13000));
+        assertEquals(0, service.getRestartDelay(2, 0));
+        assertEquals(-1, service.getRestartDelay(3, 0));
 
         assertFalse(failedTwice.isReadyToStart(69999));
         assertTrue(failedTwice.isReadyToStart(70000));
@@ -154,7 +154,7 @@ public class DownloadServiceTest {
         values.put("_data", file(path).getPath());
         values.put("destination", 1);
         values.put("data_9", data9);
-        return resolver.insert(Downloads.a, values);
+        return resolver.insert(Downloads.CONTENT_URI, values);
     }
 
     private int column(Uri row, String name) {

@@ -17,10 +17,10 @@ import java.util.ArrayList;
  * entries whose row is gone. It ends when no update is requested; with nothing left to do it stops
  * the service, and a download waiting to retry gets an alarm that starts the service again.
  */
-class f extends Thread {
+class UpdateThread extends Thread {
     private final DownloadService service;
 
-    f(DownloadService service) {
+    UpdateThread(DownloadService service) {
         super("DownloadService update");
         this.service = service;
     }
@@ -59,7 +59,7 @@ class f extends Thread {
             boolean isMobile = network != null && network.getType() == ConnectivityManager.TYPE_MOBILE;
             boolean allowRoaming = network == null || !network.isRoaming();
 
-            Cursor cursor = service.getContentResolver().query(Downloads.a, null, null, null, "_id");
+            Cursor cursor = service.getContentResolver().query(Downloads.CONTENT_URI, null, null, null, "_id");
             if (cursor == null) {
                 continue;
             }
@@ -80,12 +80,12 @@ class f extends Thread {
                     service.loadAndStartDownload(cursor, pos, isMobile, allowRoaming, now);
                 }
                 if (service.shouldScanDownload(pos) && service.hasMediaScanner()) {
-                    DownloadService.scanMediaFileFor(service, cursor, pos);
+                    service.scanMediaFile(cursor, pos);
                 }
                 if (service.hasCompletionNotificationAt(pos)) {
                     keepService = true;
                 }
-                long delay = DownloadService.restartDelayFor(service, pos, now);
+                long delay = service.getRestartDelay(pos, now);
                 if (delay == 0) {
                     keepService = true;
                 } else if (delay > 0) {

@@ -3,10 +3,10 @@ package com.igexin.download;
 import android.database.ContentObserver;
 
 /** Watches the downloads table and asks the service for a resync on every change. */
-class d extends ContentObserver {
+class DownloadObserver extends ContentObserver {
     private final DownloadService service;
 
-    d(DownloadService service) {
+    DownloadObserver(DownloadService service) {
         super(null);
         this.service = service;
     }

@@ -19,14 +19,14 @@ import java.net.URL;
  * ends 495 once MAX_FAILURES is reached), 193 when paused by control, and nothing
  * when the row was deleted meanwhile (status 490). A file that did not complete is deleted.
  */
-class g extends Thread {
+class DownloadThread extends Thread {
     static final int MAX_FAILURES = 5;
     private static final long PROGRESS_INTERVAL_MS = 1000;
 
     private final DownloadService service;
     private final DownloadInfo info;
 
-    g(DownloadService service, DownloadInfo info) {
+    DownloadThread(DownloadService service, DownloadInfo info) {
         super("DownloadService download " + info.mId);
         this.service = service;
         this.info = info;
@@ -155,6 +155,6 @@ class g extends Thread {
 
     private void writeRow(ContentValues values) {
         service.getContentResolver().update(
-                ContentUris.withAppendedId(Downloads.a, info.mId), values, null, null);
+                ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), values, null, null);
     }
 }
