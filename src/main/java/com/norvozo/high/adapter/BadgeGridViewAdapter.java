@@ -74,7 +74,7 @@ public class BadgeGridViewAdapter extends ArrayAdapter<Badge> {
 		  
 		Badge badge = getItem(position);
 		
-		imageLoader.displayImage(badge.getImage(), (ImageView)holder.badge_img, options, imageLoadingListener);
+		imageLoader.displayImage(badge.getImage(), holder.badge_img, options, imageLoadingListener);
 		holder.badge_name.setText(badge.getName());
 		holder.gray_round_bg.setImageResource(badge.getOut_side_border());
 		// Reset to GONE first because a recycled cell may still be VISIBLE from an earlier bind.

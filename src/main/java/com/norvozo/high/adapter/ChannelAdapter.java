@@ -137,7 +137,7 @@ public class ChannelAdapter extends ArrayAdapter<GetTopic> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		GetTopic topic = getItem(position);
-		imageLoader.displayImage(topic.getOwner().getAvatar(), (ImageView)holder.user_avatar, options, animateFirstListener);
+		imageLoader.displayImage(topic.getOwner().getAvatar(), holder.user_avatar, options, animateFirstListener);
 		holder.username.setText(topic.getOwner().getNickname());
 		holder.level.setText("Lv"+topic.getOwner().getLevel());
 		holder.content.setText(topic.getTopic().getContent());
@@ -161,7 +161,7 @@ public class ChannelAdapter extends ArrayAdapter<GetTopic> {
 			linearParams.height = ConvertUtils.dip2px(mContext,  ConvertUtils.px2dip(mContext, mDisplay.widthPixels) - 12);
 			holder.image.setLayoutParams(linearParams);
 			
-			imageLoader.displayImage(topic.getTopic().getImage(), (ImageView)holder.image, imageOptions, animateFirstListener);
+			imageLoader.displayImage(topic.getTopic().getImage(), holder.image, imageOptions, animateFirstListener);
 		}
 		
 		// A reply count of -20 (the welcome row) hides both collect buttons. Otherwise exactly one
@@ -200,20 +200,20 @@ public class ChannelAdapter extends ArrayAdapter<GetTopic> {
 			
 			if( replyUserSize == 1){
 				holder.replay_content.setText(topic.getReplys().get(0).getContent());
-				imageLoader.displayImage(topic.getUsers().get(0).getAvatar(), (ImageView)holder.user_avatar_1, options, animateFirstListener);
+				imageLoader.displayImage(topic.getUsers().get(0).getAvatar(), holder.user_avatar_1, options, animateFirstListener);
 				
 				holder.user_avatar_2.setVisibility(View.GONE);
 				holder.user_avatar_3.setVisibility(View.GONE);
 			}else if(replyUserSize == 2){
 				holder.replay_content.setText(topic.getReplys().get(0).getContent());
-				imageLoader.displayImage(topic.getUsers().get(0).getAvatar(), (ImageView)holder.user_avatar_1, options, animateFirstListener);
-				imageLoader.displayImage(topic.getUsers().get(1).getAvatar(), (ImageView)holder.user_avatar_2, options, animateFirstListener);
+				imageLoader.displayImage(topic.getUsers().get(0).getAvatar(), holder.user_avatar_1, options, animateFirstListener);
+				imageLoader.displayImage(topic.getUsers().get(1).getAvatar(), holder.user_avatar_2, options, animateFirstListener);
 				holder.user_avatar_3.setVisibility(View.GONE);
 			}else if(replyUserSize >= 3){
 				holder.replay_content.setText(topic.getReplys().get(0).getContent());
-				imageLoader.displayImage(topic.getUsers().get(0).getAvatar(), (ImageView)holder.user_avatar_1, options, animateFirstListener);
-				imageLoader.displayImage(topic.getUsers().get(1).getAvatar(), (ImageView)holder.user_avatar_2, options, animateFirstListener);
-				imageLoader.displayImage(topic.getUsers().get(2).getAvatar(), (ImageView)holder.user_avatar_3, options, animateFirstListener);
+				imageLoader.displayImage(topic.getUsers().get(0).getAvatar(), holder.user_avatar_1, options, animateFirstListener);
+				imageLoader.displayImage(topic.getUsers().get(1).getAvatar(), holder.user_avatar_2, options, animateFirstListener);
+				imageLoader.displayImage(topic.getUsers().get(2).getAvatar(), holder.user_avatar_3, options, animateFirstListener);
 			}else{
 				// Replies exist but no users are listed: the avatars are hidden, and the reply area
 				// height is set to 35 dp.

@@ -94,7 +94,7 @@ public class FansAdapter extends ArrayAdapter<User> {
 			holder.vip.setVisibility(View.VISIBLE);
 		}
 		holder.level.setText("Lv "+info.getLevel());
-		imageLoader.displayImage(info.getAvatar(), (ImageView)holder.avatar, options, imageLoadingListener);
+		imageLoader.displayImage(info.getAvatar(), holder.avatar, options, imageLoadingListener);
 		holder.verified_reason.setText(info.getVerified_reason());
 		
 		// A user already followed hides the follow button and passes "follow". Any other user

@@ -15,7 +15,6 @@ import com.norvozo.high.HighApplication;
 import com.norvozo.high.R;
 import com.norvozo.high.holder.FavoriteTopicHolder;
 import com.norvozo.high.model.Badge;
-import com.norvozo.high.model.Reply;
 import com.norvozo.high.model.User;
 import com.norvozo.high.net.packbean.GetTopic;
 import com.norvozo.high.utils.ConvertUtils;
@@ -91,7 +90,7 @@ public class FavoriteTopicAdapter extends ArrayAdapter<GetTopic> {
 		} else {
 			holder = (FavoriteTopicHolder) convertView.getTag();
 		}
-		final GetTopic info = (GetTopic) getItem(position);
+		final GetTopic info = getItem(position);
 		imageLoader.displayImage(info.getOwner().getAvatar(),
 				holder.user_avatar, options, imageLoadingListener);
 		holder.username.setText(info.getOwner().getNickname());
@@ -173,35 +172,35 @@ public class FavoriteTopicAdapter extends ArrayAdapter<GetTopic> {
 			holder.user_avatar_3.setVisibility(View.VISIBLE);
 
 			if (replyUserSize == 1) {
-				holder.replay_content.setText(((Reply) info.getReplys().get(0))
+				holder.replay_content.setText(info.getReplys().get(0)
 						.getContent());
-				imageLoader.displayImage(((User) info.getUsers().get(0)).getAvatar(),
+				imageLoader.displayImage(info.getUsers().get(0).getAvatar(),
 						holder.user_avatar_1, options, imageLoadingListener);
 				// INVISIBLE rather than GONE keeps the empty slots' space, so the layout does not
 				// shift.
 				holder.user_avatar_2.setVisibility(View.INVISIBLE);
 				holder.user_avatar_3.setVisibility(View.INVISIBLE);
 			} else if (replyUserSize == 2) {
-				holder.replay_content.setText(((Reply) info.getReplys().get(0))
+				holder.replay_content.setText(info.getReplys().get(0)
 						.getContent());
-				imageLoader.displayImage(((User) info.getUsers().get(0)).getAvatar(),
+				imageLoader.displayImage(info.getUsers().get(0).getAvatar(),
 						holder.user_avatar_1, options, imageLoadingListener);
-				imageLoader.displayImage(((User) info.getUsers().get(1)).getAvatar(),
+				imageLoader.displayImage(info.getUsers().get(1).getAvatar(),
 						holder.user_avatar_2, options, imageLoadingListener);
 				holder.user_avatar_3.setVisibility(View.INVISIBLE);
 			} else if (replyUserSize >= 3) {
-				holder.replay_content.setText(((Reply) info.getReplys().get(0))
+				holder.replay_content.setText(info.getReplys().get(0)
 						.getContent());
-				imageLoader.displayImage(((User) info.getUsers().get(0)).getAvatar(),
+				imageLoader.displayImage(info.getUsers().get(0).getAvatar(),
 						holder.user_avatar_1, options, imageLoadingListener);
-				imageLoader.displayImage(((User) info.getUsers().get(1)).getAvatar(),
+				imageLoader.displayImage(info.getUsers().get(1).getAvatar(),
 						holder.user_avatar_2, options, imageLoadingListener);
-				imageLoader.displayImage(((User) info.getUsers().get(2)).getAvatar(),
+				imageLoader.displayImage(info.getUsers().get(2).getAvatar(),
 						holder.user_avatar_3, options, imageLoadingListener);
 			} else {
 				// With replies but no users, no avatar shows and the reply block is collapsed to a
 				// fixed 35 dp.
-				holder.replay_content.setText(((Reply) info.getReplys().get(0))
+				holder.replay_content.setText(info.getReplys().get(0)
 						.getContent());
 				holder.user_avatar_1.setVisibility(View.INVISIBLE);
 				holder.user_avatar_2.setVisibility(View.INVISIBLE);

@@ -40,7 +40,7 @@ public class MSGCenterAdapter extends ArrayAdapter<MSGCenterInfo> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		MSGCenterInfo info = (MSGCenterInfo) getItem(position);
+		MSGCenterInfo info = getItem(position);
 		holder.img.setImageResource(info.imageResouceId);
 		holder.textView.setText(info.title);
 

@@ -51,7 +51,7 @@ public class MSGDetailsAdapter extends ArrayAdapter<MSGDetailsInfo> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The type is read before inflating because it selects the layout.
-		MSGDetailsInfo info = (MSGDetailsInfo) getItem(position);
+		MSGDetailsInfo info = getItem(position);
 		int msg_type = info.getMessage().getType();
 		// A recycled convertView is taken to have been inflated for the same type, and the holder
 		// casts below rely on that.

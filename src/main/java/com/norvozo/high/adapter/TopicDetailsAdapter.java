@@ -24,7 +24,6 @@ import com.norvozo.high.holder.TopicUserReplyViewHolder;
 import com.norvozo.high.holder.TopicViewHolder;
 import com.norvozo.high.listener.ITopicDetailsClickListener;
 import com.norvozo.high.model.Badge;
-import com.norvozo.high.model.Reply;
 import com.norvozo.high.model.TopicDetailsInfo;
 import com.norvozo.high.utils.ConvertUtils;
 import com.norvozo.high.utils.DateFormatUtils;
@@ -305,12 +304,12 @@ public class TopicDetailsAdapter extends ArrayAdapter<TopicDetailsInfo> {
 			myReplyViewHolder.more.setVisibility(View.GONE);
 			if(info.reply.getSubreplys()!=null&&info.reply.getSubreplys().size()>0){
 				myReplyViewHolder.reply_view.setVisibility(View.VISIBLE);
-				// Only element 0 of the sub-replies is shown; the list entries are cast to Reply.
-				String replayNickName=((Reply) info.reply.getSubreplys().get(0)).getOwner().getNickname();
-				String replyUserId=((Reply) info.reply.getSubreplys().get(0)).getOwner().getId();
-				String replyContent=": "+((Reply) info.reply.getSubreplys().get(0)).getContent()+" ";
+				// Only element 0 of the sub-replies is shown.
+				String replayNickName=info.reply.getSubreplys().get(0).getOwner().getNickname();
+				String replyUserId=info.reply.getSubreplys().get(0).getOwner().getId();
+				String replyContent=": "+info.reply.getSubreplys().get(0).getContent()+" ";
 				String replyUser=replayNickName+" ";
-				String replyTime=DateFormatUtils.newStr(((Reply) info.reply.getSubreplys().get(0)).getCreated_time());
+				String replyTime=DateFormatUtils.newStr(info.reply.getSubreplys().get(0).getCreated_time());
 				String tizhu="";
 				String content="";
 				// The label is added only when the sub-reply's owner is the topic author and the
@@ -451,11 +450,11 @@ public class TopicDetailsAdapter extends ArrayAdapter<TopicDetailsInfo> {
 			userReplyViewHolder.more.setVisibility(View.GONE);
 			if(info.reply.getSubreplys()!=null&&info.reply.getSubreplys().size()>0){
 				userReplyViewHolder.reply_view.setVisibility(View.VISIBLE);
-				String userReplayNickName=((Reply) info.reply.getSubreplys().get(0)).getOwner().getNickname();
-				String replyUserId=((Reply) info.reply.getSubreplys().get(0)).getOwner().getId();
-				String userReplyContent=": "+((Reply) info.reply.getSubreplys().get(0)).getContent()+" ";
+				String userReplayNickName=info.reply.getSubreplys().get(0).getOwner().getNickname();
+				String replyUserId=info.reply.getSubreplys().get(0).getOwner().getId();
+				String userReplyContent=": "+info.reply.getSubreplys().get(0).getContent()+" ";
 				String userReplyUser=userReplayNickName+" ";
-				String userReplyTime=DateFormatUtils.newStr(((Reply) info.reply.getSubreplys().get(0)).getCreated_time());
+				String userReplyTime=DateFormatUtils.newStr(info.reply.getSubreplys().get(0).getCreated_time());
 				String userTizhu="";
 				String userContent="";
 				// Here the label needs the sub-reply's own owner id to be something other than

@@ -12,8 +12,6 @@ import android.widget.RelativeLayout;
 import com.norvozo.high.HighApplication;
 import com.norvozo.high.R;
 import com.norvozo.high.holder.UserPublishViewHolder;
-import com.norvozo.high.model.Reply;
-import com.norvozo.high.model.User;
 import com.norvozo.high.net.packbean.GetTopic;
 import com.norvozo.high.utils.ConvertUtils;
 import com.norvozo.high.widget.AnimateFirstDisplayListener;
@@ -111,45 +109,45 @@ public class UserPublishedAdapter extends ArrayAdapter<GetTopic> {
             // The number of avatars follows getUsers(), not the number of replies. Unused slots
             // are INVISIBLE rather than GONE, so the shown avatars keep their positions.
             if(replyUserSize == 1){
-                holder.replay_content.setText(((Reply) info.getReplys().get(0)).getContent());
+                holder.replay_content.setText(info.getReplys().get(0).getContent());
                 imageLoader.displayImage(
-                        ((User) info.getUsers().get (0)).getAvatar (),
+                        info.getUsers().get (0).getAvatar (),
                         holder.user_avatar_1, options,
                         imageLoadingListener); // 设置图片URL
                 holder.user_avatar_2.setVisibility(View.INVISIBLE);
                 holder.user_avatar_3.setVisibility(View.INVISIBLE);
             }else if(replyUserSize == 2){
-                holder.replay_content.setText(((Reply) info.getReplys().get(0)).getContent());
+                holder.replay_content.setText(info.getReplys().get(0).getContent());
                 imageLoader.displayImage(
-                        ((User) info.getUsers().get (0)).getAvatar (),
+                        info.getUsers().get (0).getAvatar (),
                         holder.user_avatar_1, options,
                         imageLoadingListener); // 设置图片URL
 
                 imageLoader.displayImage(
-                        ((User) info.getUsers().get (1)).getAvatar (),
+                        info.getUsers().get (1).getAvatar (),
                         holder.user_avatar_2, options,
                         imageLoadingListener); // 设置图片URL
                 holder.user_avatar_3.setVisibility(View.INVISIBLE);
             }else if(replyUserSize >= 3){
-                holder.replay_content.setText(((Reply) info.getReplys().get(0)).getContent());
+                holder.replay_content.setText(info.getReplys().get(0).getContent());
                 imageLoader.displayImage(
-                        ((User) info.getUsers().get (0)).getAvatar (),
+                        info.getUsers().get (0).getAvatar (),
                         holder.user_avatar_1, options,
                         imageLoadingListener); // 设置图片URL
 
                 imageLoader.displayImage(
-                        ((User) info.getUsers().get (1)).getAvatar (),
+                        info.getUsers().get (1).getAvatar (),
                         holder.user_avatar_2, options,
                         imageLoadingListener); // 设置图片URL
 
                 imageLoader.displayImage(
-                        ((User) info.getUsers().get (2)).getAvatar (),
+                        info.getUsers().get (2).getAvatar (),
                         holder.user_avatar_3, options,
                         imageLoadingListener); // 设置图片URL
             } else {
                 // There are replies but no users, so no avatar shows and the reply block is shrunk
                 // to 35 dp.
-                holder.replay_content.setText(((Reply) info.getReplys().get(0)).getContent());
+                holder.replay_content.setText(info.getReplys().get(0).getContent());
                 holder.user_avatar_1.setVisibility(View.INVISIBLE);
                 holder.user_avatar_2.setVisibility(View.INVISIBLE);
                 holder.user_avatar_3.setVisibility(View.INVISIBLE);

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvozo.high.R;
-import com.norvozo.high.model.Reply;
 import com.norvozo.high.model.User;
 import com.norvozo.high.net.packbean.GetTopic;
 import com.norvozo.high.utils.DateFormatUtils;
@@ -60,8 +59,8 @@ public class UserReplyAdapter extends ArrayAdapter<GetTopic> {
         int xxCount = info.getTopic().getXx();
         // The sub-reply count and time come from the user's reply; the oo/xx counts come from the
         // topic.
-        int reply_count = ((Reply) info.getReplys().get(0)).getSubreply_count();
-        String time =((Reply) info.getReplys().get(0)).getCreated_time();
+        int reply_count = info.getReplys().get(0).getSubreply_count();
+        String time =info.getReplys().get(0).getCreated_time();
         time = DateFormatUtils.newStr(time);
         int nickNameLength=info.getOwner().getNickname().length();
         SpannableString ss=new SpannableString(content);
@@ -72,7 +71,7 @@ public class UserReplyAdapter extends ArrayAdapter<GetTopic> {
         ss.setSpan(new TextAppearanceSpan(getContext(), R.style.nick_name_style), 6, nickNameLength +6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new TextAppearanceSpan(getContext(), R.style.content_style), nickNameLength + 7, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.content.setText(ss, TextView.BufferType.SPANNABLE);
-        holder.reply_content.setText(((Reply) info.getReplys().get(0)).getContent());
+        holder.reply_content.setText(info.getReplys().get(0).getContent());
         holder.oo_count.setText(String.valueOf(ooCount));
         holder.xx_count.setText(String.valueOf(xxCount));
         holder.reply_count.setText(String.valueOf(reply_count));
