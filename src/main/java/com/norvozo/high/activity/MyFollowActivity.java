@@ -105,15 +105,15 @@ public class MyFollowActivity extends Activity implements XPullCommonListView.IX
         listView.setXListViewListener(this);
         listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 0 is the list's header row, so a row's index in listInfo is its
                 // position minus one.
-                if (CommonUtils.isFastDoubleClick() || i==0) {
+                if (CommonUtils.isFastDoubleClick() || position==0) {
                     return;
                 }
                 Intent uIntent = new Intent(mContext, UserPublishedActivity.class);
-                uIntent.putExtra("user", (Serializable) listInfo.get(i-1));
-                uIntent.putExtra("isMyFollow",listInfo.get(i-1).isIs_my_follow());
+                uIntent.putExtra("user", (Serializable) listInfo.get(position-1));
+                uIntent.putExtra("isMyFollow",listInfo.get(position-1).isIs_my_follow());
                 startActivity(uIntent);
             }
         });

@@ -563,11 +563,11 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 				public void onSuccess(ResponseInfo<String> objectResponseInfo) {
 					HighResponse response = JSON.parseObject(objectResponseInfo.result,HighResponse.class);
 					if (response.success()) {
-						JSONObject obj = JSON.parseObject(response.getData());
+						JSONObject replysData = JSON.parseObject(response.getData());
 						/**判断是否显示标签   0:表示不显示 1.表示显示*/
-						int isTops = obj.getInteger("is_tops");
+						int isTops = replysData.getInteger("is_tops");
 						/**最热回复列表*/
-						List<Reply> topReplyList = JSON.parseArray(obj.getString("tops"), Reply.class);
+						List<Reply> topReplyList = JSON.parseArray(replysData.getString("tops"), Reply.class);
 						data.clear();
 						if (topReplyList.size() > 0) {
 							// Section tags are added only when the server sends is_tops equal to
@@ -592,7 +592,7 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 								data.add(topReplyInfo);
 							}
 						}
-						List<Reply> newestReplyList = JSON.parseArray(obj.getString("replys"),Reply.class);
+						List<Reply> newestReplyList = JSON.parseArray(replysData.getString("replys"),Reply.class);
 						if (newestReplyList != null && newestReplyList.size() > 0) {
 							if (isTops == 1) {
 								/**插入最新回答的tag标签*/
@@ -907,14 +907,14 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 					// a first reply is inserted next to the placeholder instead of replacing it.
 					if (listInfo.get(1).tagText.equals("这里还是一张白纸呢")) {
 						// 第一次回复
-						TopicDetailsInfo i = new TopicDetailsInfo();
-						i.reply = mReply;
+						TopicDetailsInfo info = new TopicDetailsInfo();
+						info.reply = mReply;
 						if (mReply.getOwner().getId().equals(HighApplication.getInstance().getCurrentUserId())) {
-							i.type = 1;
+							info.type = 1;
 						} else {
-							i.type = 2;
+							info.type = 2;
 						}
-						listInfo.set(1, i);
+						listInfo.set(1, info);
 						adapter.notifyDataSetChanged();
 					} else {
 						TopicDetailsInfo info = new TopicDetailsInfo();

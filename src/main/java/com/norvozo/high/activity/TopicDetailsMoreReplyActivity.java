@@ -664,8 +664,8 @@ public class TopicDetailsMoreReplyActivity extends SwipeFinishActivity implement
                             HighResponse response = JSON.parseObject(objectResponseInfo.result, HighResponse.class);
                             if (response.success()) {
 
-                                JSONObject data = JSON.parseObject(response.getData());
-                                List<Reply> replyList = JSON.parseArray(data.getString("replys"), Reply.class);
+                                JSONObject replysData = JSON.parseObject(response.getData());
+                                List<Reply> replyList = JSON.parseArray(replysData.getString("replys"), Reply.class);
                                 for (int i = 0; i < replyList.size(); i++) {
                                     Reply subReply = replyList.get(i);
                                     if (subReply.getReplied_user() != null && !subReply.getReplied_user().equals("")) {

@@ -29,8 +29,8 @@ public class PushReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            JSONObject obj = JSON.parseObject(new String(payload, "UTF-8"));
-            String topicId = obj == null ? null : obj.getString("topic_id");
+            JSONObject payloadJson = JSON.parseObject(new String(payload, "UTF-8"));
+            String topicId = payloadJson == null ? null : payloadJson.getString("topic_id");
             // MainActivity 用 Integer.parseInt 读取，只保存数字 id
             if (topicId != null && topicId.matches("\\d{1,9}")) {
                 receiverTopicId = topicId;
