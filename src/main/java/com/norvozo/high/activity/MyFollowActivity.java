@@ -30,7 +30,6 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,7 +111,7 @@ public class MyFollowActivity extends Activity implements XPullCommonListView.IX
                     return;
                 }
                 Intent uIntent = new Intent(mContext, UserPublishedActivity.class);
-                uIntent.putExtra("user", (Serializable) listInfo.get(position-1));
+                uIntent.putExtra("user", listInfo.get(position-1));
                 uIntent.putExtra("isMyFollow",listInfo.get(position-1).isIs_my_follow());
                 startActivity(uIntent);
             }

@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSON;
 import com.norvozo.high.HighApplication;
 import com.norvozo.high.R;
 import com.norvozo.high.adapter.UserReplyAdapter;
-import com.norvozo.high.model.Reply;
 import com.norvozo.high.model.User;
 import com.norvozo.high.net.ApiTopic;
 import com.norvozo.high.net.packbean.GetTopic;
@@ -141,7 +140,7 @@ public class UserReplyActivity extends Activity implements XPullCommonListView.I
             // The cursor is the id of the first reply in the last topic shown, not a topic id. If
             // that topic has no replies, the previous sinceid stays.
             if(listInfo.get(listInfo.size()-1).getReplys().size() > 0)
-                sinceid = ((Reply) listInfo.get(listInfo.size()-1).getReplys().get(0)).getId();
+                sinceid = listInfo.get(listInfo.size()-1).getReplys().get(0).getId();
 
             adapter.notifyDataSetChanged();
             onLoad();
