@@ -76,9 +76,8 @@ public class LocalStorage {
 	 * @return SharedPreferences
 	 */
 	public SharedPreferences getValueByKey(String key, Context context) {
-		SharedPreferences prefers = context.getSharedPreferences(key,
+		return context.getSharedPreferences(key,
 				Context.MODE_PRIVATE);
-		return prefers;
 	}
 
 	/**

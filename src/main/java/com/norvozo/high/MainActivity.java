@@ -344,8 +344,7 @@ public class MainActivity extends FragmentActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String key = appInfo.metaData.getString("TD_CHANNEL_ID");
-        return key;
+        return appInfo.metaData.getString("TD_CHANNEL_ID");
     }
 
     public void getLatestVersion(String channelID) {
