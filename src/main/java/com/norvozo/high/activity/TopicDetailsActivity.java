@@ -504,7 +504,7 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 							// Item type codes used in this list: 0 is the topic header, 1 is a
 							// reply by the current user, 2 is a reply by someone else, and 3 is a
 							// tag or text row.
-							info.type = 0;
+							info.type = TopicDetailsAdapter.ITEM_TOPIC_TYPE;
 							info.topicinfo = getTopic;
 							data.clear();
 							data.add(info);
@@ -576,7 +576,7 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 							if (isTops == 1) {
 								/**插入最热回答的tag标签*/
 								TopicDetailsInfo tagInfo = new TopicDetailsInfo();
-								tagInfo.type = 3;
+								tagInfo.type = TopicDetailsAdapter.ITEM_TAG_TYPE;
 								tagInfo.tagText = hotReplyText;
 								data.add(tagInfo);
 							}
@@ -584,9 +584,9 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 								TopicDetailsInfo topReplyInfo = new TopicDetailsInfo();
 								if (topReply.getOwner().getId().equals(HighApplication.getInstance().getCurrentUserId())) {
 									//判断是否是自己
-									topReplyInfo.type = 1;
+									topReplyInfo.type = TopicDetailsAdapter.ITEM_MY_ANSWER_TYPE;
 								} else {
-									topReplyInfo.type = 2;
+									topReplyInfo.type = TopicDetailsAdapter.ITEM_USER_REPLY_TYPE;
 								}
 								topReplyInfo.reply = topReply;
 								data.add(topReplyInfo);
@@ -597,16 +597,16 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 							if (isTops == 1) {
 								/**插入最新回答的tag标签*/
 								TopicDetailsInfo tagInfo = new TopicDetailsInfo();
-								tagInfo.type = 3;
+								tagInfo.type = TopicDetailsAdapter.ITEM_TAG_TYPE;
 								tagInfo.tagText = neweastReplyText;
 								data.add(tagInfo);
 							}
 							for (Reply newestReply : newestReplyList) {
 								TopicDetailsInfo newestReplyInfo = new TopicDetailsInfo();
 								if (newestReply.getOwner().getId().equals(HighApplication.getInstance().getCurrentUserId())) {
-									newestReplyInfo.type = 1;
+									newestReplyInfo.type = TopicDetailsAdapter.ITEM_MY_ANSWER_TYPE;
 								} else {
-									newestReplyInfo.type = 2;
+									newestReplyInfo.type = TopicDetailsAdapter.ITEM_USER_REPLY_TYPE;
 								}
 								newestReplyInfo.reply = newestReply;
 								data.add(newestReplyInfo);
@@ -628,7 +628,7 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 						if (topReplyList.size() <= 0 && newestReplyList.size() <= 0) {
 							//没有回复  插入提示信息
 							TopicDetailsInfo tagInfo = new TopicDetailsInfo();
-							tagInfo.type = 3;
+							tagInfo.type = TopicDetailsAdapter.ITEM_TAG_TYPE;
 							tagInfo.tagText = "这里还是一张白纸呢";
 							data.add(tagInfo);
 						}
@@ -673,7 +673,7 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 						if (requestType != LOADMORE_TYPE) {
 							// 添加题主回答标签
 							TopicDetailsInfo tagInfo = new TopicDetailsInfo();
-							tagInfo.type = 3;
+							tagInfo.type = TopicDetailsAdapter.ITEM_TAG_TYPE;
 							tagInfo.tagText = ownReplyText;
 							data.add(tagInfo);
 						}
@@ -681,9 +681,9 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 							TopicDetailsInfo topReplyInfo = new TopicDetailsInfo();
 							// 判断是否是自己的回复
 							if (reply.getOwner().getId().equals(HighApplication.getInstance().getCurrentUserId())) {
-								topReplyInfo.type = 1;
+								topReplyInfo.type = TopicDetailsAdapter.ITEM_MY_ANSWER_TYPE;
 							} else {
-								topReplyInfo.type = 2;
+								topReplyInfo.type = TopicDetailsAdapter.ITEM_USER_REPLY_TYPE;
 							}
 							topReplyInfo.reply = reply;
 							data.add(topReplyInfo);
@@ -910,9 +910,9 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 						TopicDetailsInfo info = new TopicDetailsInfo();
 						info.reply = mReply;
 						if (mReply.getOwner().getId().equals(HighApplication.getInstance().getCurrentUserId())) {
-							info.type = 1;
+							info.type = TopicDetailsAdapter.ITEM_MY_ANSWER_TYPE;
 						} else {
-							info.type = 2;
+							info.type = TopicDetailsAdapter.ITEM_USER_REPLY_TYPE;
 						}
 						listInfo.set(1, info);
 						adapter.notifyDataSetChanged();
@@ -920,9 +920,9 @@ public class TopicDetailsActivity extends SwipeFinishActivity implements
 						TopicDetailsInfo info = new TopicDetailsInfo();
 						info.reply = mReply;
 						if (mReply.getOwner().getId().equals(HighApplication.getInstance().getCurrentUserId())) {
-							info.type = 1;
+							info.type = TopicDetailsAdapter.ITEM_MY_ANSWER_TYPE;
 						} else {
-							info.type = 2;
+							info.type = TopicDetailsAdapter.ITEM_USER_REPLY_TYPE;
 						}
 						data.clear();
 						data.add(info);

@@ -341,7 +341,7 @@ public class TopicDetailsMoreReplyActivity extends SwipeFinishActivity implement
                     addNewReply(content, topic_id, comment_id, top_reply_id, userId);
                 } else {
                     // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(mContext, "内容不能为空~", 0).show();
+                    Toast.makeText(mContext, "内容不能为空~", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

@@ -99,7 +99,7 @@ public class UserPublishedActivity extends Activity implements XPullCommonListVi
     private String followType = "follow"; //follow,unfollow
     private User mUser = new User();
 
-    private int requestType = 0;
+    private int requestType = REFRESH_TYPE;
     private boolean isMyPublishPage = false;
 
     @Override

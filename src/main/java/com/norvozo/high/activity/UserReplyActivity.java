@@ -58,7 +58,7 @@ public class UserReplyActivity extends Activity implements XPullCommonListView.I
     private List<GetTopic> data,listInfo;
     private UserReplyAdapter adapter;
 
-    private int requestType = 0;
+    private int requestType = REFRESH_TYPE;
     private boolean disableLoadMore = false;
 
     @Override
