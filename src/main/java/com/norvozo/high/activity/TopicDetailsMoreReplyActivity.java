@@ -340,7 +340,6 @@ public class TopicDetailsMoreReplyActivity extends SwipeFinishActivity implement
                 if (content.length() > 0) {
                     addNewReply(content, topic_id, comment_id, top_reply_id, userId);
                 } else {
-                    // A duration of 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(mContext, "内容不能为空~", Toast.LENGTH_SHORT).show();
                 }
                 break;
