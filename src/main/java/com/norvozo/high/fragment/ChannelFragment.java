@@ -566,9 +566,9 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
 
     /**
      * Shows a 200 x 60 dp dialog that cannot be dismissed by touching outside. Passing true for
-     * isShowImg hides the spinner image, and false shows it spinning.
+     * hideImg hides the spinner image, and false shows it spinning.
      */
-    public void AlertDialog(String content, boolean isShowImg) {
+    public void AlertDialog(String content, boolean hideImg) {
         View relativeLayoutView = View.inflate(mContext, R.layout.loading_alert_dialog,
                 (ViewGroup) mView.findViewById(R.id.dialog_linearlayout));
         TextView text = (TextView) relativeLayoutView.findViewById(R.id.dialog_msg);
@@ -580,7 +580,7 @@ public class ChannelFragment extends Fragment implements XListView.IXListViewLis
         LinearInterpolator lin = new LinearInterpolator();
         operatingAnim.setInterpolator(lin);
 
-        if (isShowImg) {
+        if (hideImg) {
             loading.setVisibility(View.GONE);
         }
         loading.startAnimation(operatingAnim);

@@ -274,8 +274,8 @@ public class UserCenterFragment extends Fragment implements XPullCommonListView.
 			public void onSuccess(ResponseInfo<String> objectResponseInfo) {
 				HighResponse response = JSON.parseObject(objectResponseInfo.result,HighResponse.class);
 				if(response.success()){
-					JSONObject obj = JSON.parseObject(response.getData());
-					List<Badge> badgeList = JSON.parseArray(obj.getString("show_box"),Badge.class);
+					JSONObject badgeData = JSON.parseObject(response.getData());
+					List<Badge> badgeList = JSON.parseArray(badgeData.getString("show_box"),Badge.class);
 
 					int showCount = badgeList.size();
 					// Old badge views are removed first, so reloading after a badge choice does
