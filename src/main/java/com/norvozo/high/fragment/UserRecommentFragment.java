@@ -34,7 +34,6 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,8 +140,8 @@ public class UserRecommentFragment extends Fragment implements XPullCommonListVi
                         //跳转用户主页
                         Intent uIntent = new Intent(mContext,UserPublishedActivity.class);
                         // The row's User is passed as Serializable, so User has to implement
-                        // Serializable for this cast to hold.
-                        uIntent.putExtra("user",(Serializable) listInfo.get(position));
+                        // Serializable.
+                        uIntent.putExtra("user",listInfo.get(position));
                         uIntent.putExtra("isMyFollow",listInfo.get(position).isIs_my_follow());
                         startActivity(uIntent);
                     }
