@@ -80,7 +80,7 @@ public class UserRecommentFragment extends Fragment implements XPullCommonListVi
      */
     private int limitid = 20;
 
-    private int requestType = 0;//0:刷新数据 1:加载更多数据
+    private int requestType = REFRESH_TYPE;//0:刷新数据 1:加载更多数据
 
     /**
      * Row whose follow button was tapped last. onFollowBtnChange updates this row when the follow
