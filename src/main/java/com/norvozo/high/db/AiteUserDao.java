@@ -34,16 +34,16 @@ public class AiteUserDao {
             db.delete(TABLE_NAME, null, null);
             //convert the nickname to the pingying.
             ConvertUtils convertUtils =new ConvertUtils();
-            for (AiTeListInfo list : aiTeListInfos) {
+            for (AiTeListInfo info : aiTeListInfos) {
                 ContentValues values = new ContentValues();
-                values.put(COLUMN_NAME_ID, list.getId());
-                values.put(COLUMN_NAME_NICKNAME, list.getNickname());
+                values.put(COLUMN_NAME_ID, info.getId());
+                values.put(COLUMN_NAME_NICKNAME, info.getNickname());
                 // The nickname's pinyin is upper-cased here, and getSortKey keeps only its first
                 // character, so the column stores one sort letter and not the full pinyin.
-                String pinYinString=convertUtils.converterToPinYin(list.getNickname()).toUpperCase();
+                String pinYinString=convertUtils.converterToPinYin(info.getNickname()).toUpperCase();
                 //取第一个字母如果不是A-Z就转换成#号，如果是就还是取原来的字母
                 values.put(COLUMN_NAME_PINGYING_NICKNAME, getSortKey(pinYinString));
-                values.put(COLUMN_NAME_AVATARURL, list.getAvatar_url());
+                values.put(COLUMN_NAME_AVATARURL, info.getAvatar_url());
                 db.insert(TABLE_NAME, null, values);
             }
         }
