@@ -69,8 +69,7 @@ public class AiteUserDao {
         ArrayList<AiTeListInfo> list = new ArrayList<>();
        if (db.isOpen()) {
            String aiTeUserListSql = "select * from " + TABLE_NAME ;
-           Cursor cursor = db.rawQuery(aiTeUserListSql, null);
-           return cursor;
+           return db.rawQuery(aiTeUserListSql, null);
        }
         return  null;
     }
