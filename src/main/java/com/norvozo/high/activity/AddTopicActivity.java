@@ -122,9 +122,9 @@ public class AddTopicActivity extends Activity {
 
         @Override
         public void afterTextChanged (Editable s) {
-            int i = s.length();
+            int len = s.length();
             // Remaining characters shown to the user. For example, 150 minus 12 typed gives 138.
-            final int result = maxLength - i;
+            final int result = maxLength - len;
             max_length.setText(String.valueOf(result));
         }
     };

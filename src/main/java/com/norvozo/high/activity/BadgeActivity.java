@@ -214,8 +214,8 @@ public class BadgeActivity extends Activity{
         } else {
             //remove
             for(int i =0 ; i< selectedBadgeListInfo.size();i++){
-                Badge b = selectedBadgeListInfo.get(i);
-                if(b.getId().equals(allBadgeItem.getId())){
+                Badge badge = selectedBadgeListInfo.get(i);
+                if(badge.getId().equals(allBadgeItem.getId())){
                     Badge mybadge = new Badge();
                     selectedBadgeListInfo.set(i,mybadge);
                 }
@@ -307,9 +307,9 @@ public class BadgeActivity extends Activity{
                         if (highResponse.success()) {
                             // The data field is a JSON object holding the "show_badges" and
                             // "all_badges" arrays.
-                            JSONObject obj = JSON.parseObject(highResponse.getData());
-                            List<Badge> all_badges = JSON.parseArray(obj.getString("all_badges"), Badge.class);
-                            List<Badge> show_badges = JSON.parseArray(obj.getString("show_badges"), Badge.class);
+                            JSONObject dataObj = JSON.parseObject(highResponse.getData());
+                            List<Badge> all_badges = JSON.parseArray(dataObj.getString("all_badges"), Badge.class);
+                            List<Badge> show_badges = JSON.parseArray(dataObj.getString("show_badges"), Badge.class);
                             show_badges(show_badges);
                             show_all_badge(all_badges);
                             RadiusDialog.closeDialog();

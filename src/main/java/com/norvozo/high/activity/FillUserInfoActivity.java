@@ -161,8 +161,8 @@ public class FillUserInfoActivity extends Activity {
                     break;
                 case R.id.submit:
                     //验证信息，提交
-                    int i = nickname.getText().length();
-                    if (i <= 0) {
+                    int nicknameLength = nickname.getText().length();
+                    if (nicknameLength <= 0) {
                         Toast.makeText(mContext, "请输入昵称", Toast.LENGTH_SHORT).show();
                         break;
                     }

@@ -85,8 +85,8 @@ public class FormerTopicActivity extends Activity {
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .build();
         // The "topic" extra is required; its owner and topic are read without checks.
-        Intent reg = getIntent();
-        GetTopic getTopic = (GetTopic) reg.getSerializableExtra("topic");
+        Intent intent = getIntent();
+        GetTopic getTopic = (GetTopic) intent.getSerializableExtra("topic");
 
         imageLoader.displayImage(getTopic.getOwner().getAvatar(), user_avatar, options, animateFirstListener);
         // For example, level 3 shows as "Lv3".
