@@ -164,13 +164,13 @@ public class AddNewReplyActivity extends Activity {
             @Override
             public void onKeyBoardStateChange(int state) {
                 switch (state) {
-                    case -3: // 键盘弹出
+                    case CustomRelativeLayout.KEYBOARD_STATE_SHOW: // 键盘弹出
                         bottom_layout.setVisibility(View.VISIBLE);
                         // keyboardIsShow mirrors whether the bottom bar is showing, as reported by
                         // the layout's keyboard listener.
                         keyboardIsShow = true;
                         break;
-                    case -2: // 键盘收起
+                    case CustomRelativeLayout.KEYBOARD_STATE_HIDE: // 键盘收起
                         bottom_layout.setVisibility(View.GONE);
                         keyboardIsShow = false;
                         break;
@@ -234,7 +234,7 @@ public class AddNewReplyActivity extends Activity {
                                 photoFile = FileUtils.createImageFile();
                                 AddNewReplyActivity.this.mCurrentPhotoPath = photoFile.getAbsolutePath();
                             } else {
-                                Toast.makeText(mContext, "请插入SD卡", 0).show();
+                                Toast.makeText(mContext, "请插入SD卡", Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
@@ -358,7 +358,7 @@ public class AddNewReplyActivity extends Activity {
                     finish();
                     // overridePendingTransition exists only from API 5. Calling it right after
                     // finish() applies the slide to the closing transition.
-                    if (Build.VERSION.SDK_INT > 4) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
                         overridePendingTransition(R.anim.slide_up_in, R.anim.slide_down_out);
                     }
                     break;

@@ -181,11 +181,11 @@ public class AddTopicActivity extends Activity {
                         switch (state) {
                             // keyboardIsShow set here is read by the topic_content click case in
                             // onButtonClick.
-                            case -3: //软件盘弹起
+                            case CustomRelativeLayout.KEYBOARD_STATE_SHOW: //软件盘弹起
                                 bottom_layout.setVisibility(View.VISIBLE);
                                 keyboardIsShow = true;
                                 break;
-                            case -2: //软件盘关闭
+                            case CustomRelativeLayout.KEYBOARD_STATE_HIDE: //软件盘关闭
                                 bottom_layout.setVisibility(View.GONE);
                                 keyboardIsShow = false;
                                 break;
@@ -446,7 +446,7 @@ public class AddTopicActivity extends Activity {
     public void startPhotoZoom (Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         //API 19及以上需转换为文件路径
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             String path = FileUtils.getPath(mContext,uri);
             intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
         }else {
@@ -475,7 +475,7 @@ public class AddTopicActivity extends Activity {
                 finish();
                 // overridePendingTransition is called right after finish so the exit uses the same
                 // slide animation.
-                if (Build.VERSION.SDK_INT > 4) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
                     overridePendingTransition(R.anim.slide_up_in,
                             R.anim.slide_down_out);
                 }
