@@ -394,7 +394,7 @@ public class AddTopicActivity extends Activity {
                         if (extras != null) {
                             // startPhotoZoom asks for return-data true, so the cropped bitmap
                             // comes back in the "data" extra rather than as a file.
-                            Bitmap photo = (Bitmap) extras.getParcelable("data");
+                            Bitmap photo = extras.getParcelable("data");
                             // A non-empty path marks that a picture is attached. The choose_pic
                             // button reads it to offer delete, and submit passes it to
                             // createTopic.
