@@ -289,8 +289,7 @@ public class AddNewReplyActivity extends Activity {
                 case REQUEST_IMAGE_ALBUM:
                     if (data != null) {
 
-                        Uri imgUri = data.getData();
-                        startPhotoZoom(imgUri);
+                        startPhotoZoom(data.getData());
                     }
                     break;
                 case REQUEST_IMAGE_CAPTURE:

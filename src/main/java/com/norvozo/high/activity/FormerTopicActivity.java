@@ -109,8 +109,7 @@ public class FormerTopicActivity extends Activity {
         // animation used on entry.
         linearlayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent it = new Intent();
-                setResult(RESULT_OK, it);
+                setResult(RESULT_OK, new Intent());
                 finish();
                 // Called after finish so it sets the exit transition.
                 overridePendingTransition(R.anim.former_topic_slide_up_in, R.anim.former_topic_slide_down_out);
@@ -119,8 +118,7 @@ public class FormerTopicActivity extends Activity {
         /**监听空白处scrollview，轻触返回原activity*/
         scrollview.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent it = new Intent();
-                setResult(RESULT_OK, it);
+                setResult(RESULT_OK, new Intent());
                 finish();
                 overridePendingTransition(R.anim.former_topic_slide_up_in, R.anim.former_topic_slide_down_out);
             }
@@ -128,8 +126,7 @@ public class FormerTopicActivity extends Activity {
         /**彩色空白区域轻触返回原activity*/
         center_layout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent it = new Intent();
-                setResult(RESULT_OK, it);
+                setResult(RESULT_OK, new Intent());
                 finish();
                 overridePendingTransition(R.anim.former_topic_slide_up_in, R.anim.former_topic_slide_down_out);
             }
@@ -144,8 +141,7 @@ public class FormerTopicActivity extends Activity {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
             overridePendingTransition(R.anim.former_topic_slide_up_in,
                     R.anim.former_topic_slide_down_out);
-            Intent it = new Intent();
-            setResult(RESULT_OK, it);
+            setResult(RESULT_OK, new Intent());
             finish();
             return true;
         }
