@@ -58,10 +58,9 @@ public class NetDialog extends Activity{
 		singleOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent it = new Intent();
 				// Returns RESULT_OK to a caller that started this for a result; the intent carries
 				// no data.
-				NetDialog.this.setResult(RESULT_OK, it);
+				NetDialog.this.setResult(RESULT_OK, new Intent());
 				NetDialog.this.finish();
 			}
 		});
