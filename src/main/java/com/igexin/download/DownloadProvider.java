@@ -11,8 +11,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * Serves the downloads table at Downloads.CONTENT_URI (all rows) and Downloads.CONTENT_URI/<_id> (one row) from SQLite,
- * and tells observers of Downloads.CONTENT_URI about every change, which is what wakes DownloadService.
+ * Serves the downloads table at Downloads.CONTENT_URI (all rows) and Downloads.CONTENT_URI/<_id>
+ * (one row) from SQLite, and tells observers of Downloads.CONTENT_URI about every change, which is
+ * what wakes DownloadService.
  */
 public class DownloadProvider extends ContentProvider {
     private static final String TABLE = "downloads";

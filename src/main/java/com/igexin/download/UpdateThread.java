@@ -9,8 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Process;
 
-import java.util.ArrayList;
-
 /**
  * The update thread: while updates are requested it merges the downloads table into
  * service.downloads by _id (both ordered by it), loading new rows, updating known ones and removing
@@ -47,9 +45,6 @@ class UpdateThread extends Thread {
             if (!service.initialized) {
                 service.initialized = true;
                 service.cleanupTask.run();
-            }
-            if (service.downloads == null) {
-                service.downloads = new ArrayList();
             }
             keepService = false;
             wakeUp = Long.MAX_VALUE;
